@@ -55,7 +55,7 @@ extends Canvas implements Runnable {
     private int sideMargin = 6;
     public BitmapFont dialogFont;
     public BitmapFont blackFont;
-    private static int titleY = 60;
+    static int titleY = 60;
     private Image gameOverImage;
     private boolean resumeOnShow = false;
     private boolean confirmPending = false;

@@ -608,16 +608,16 @@ public final class RaceScreen extends GameScreen {
       warningImages[0] = Image.createImage("/fft38.png");
       warningImages[1] = Image.createImage("/fft39.png");
 
-      if (GameCanvas.theme == 0) {
+      if (GMIDlet.canvas.selectedTrack == 0) {
         backgroundImages = loadImageSeries("/ff", 4);
-      } else if (GameCanvas.theme == 1) {
+      } else if (GMIDlet.canvas.selectedTrack == 1) {
         backgroundImages = new Image[4];
         backgroundImages[0] = Image.createImage("/ff0.png");
         backgroundImages[1] = Image.createImage("/day_bg1.png");
         backgroundImages[2] = Image.createImage("/day_bg2.png");
         backgroundImages[3] = Image.createImage("/ff3.png");
         skyImage = Image.createImage("/day_sky.png");
-      } else if (GameCanvas.theme == 2) {
+      } else if (GMIDlet.canvas.selectedTrack == 2) {
         backgroundImages = new Image[4];
         backgroundImages[0] = Image.createImage("/ff0.png");
         backgroundImages[1] = Image.createImage("/night_bldg.png");
@@ -994,7 +994,7 @@ public final class RaceScreen extends GameScreen {
     String positionText = positionValue + "";
     String time = this.timeText;
     time = time.substring(time.length() - 5, time.length());
-    GameCanvas.submitResult(time, positionText, this.positionText);
+    GMIDlet.canvas.submitResult(time, positionText, this.positionText);
     System.out.println("==========draw rank======"
      + this.raceState);
   }
@@ -1045,26 +1045,26 @@ public final class RaceScreen extends GameScreen {
       g.setColor(50, 150, 255);
       g.fillRect(0, 0, getScreenWidth(), this.frameBufferImage.getHeight());
 
-      if (GameCanvas.theme == 0) {
+      if (GMIDlet.canvas.selectedTrack == 0) {
         drawMountains(g);
-      } else if (GameCanvas.theme == 1) {
+      } else if (GMIDlet.canvas.selectedTrack == 1) {
         g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), 20);
-        g.drawImage(skyImage, x + GameCanvas.getWidth(), this.roadBottom
+        g.drawImage(skyImage, x + GMIDlet.canvas.getWidth(), this.roadBottom
             - skyImage.getHeight(), 20);
-        g.drawImage(skyImage, x + GameCanvas.getWidth() * 2, this.roadBottom
+        g.drawImage(skyImage, x + GMIDlet.canvas.getWidth() * 2, this.roadBottom
             - skyImage.getHeight(), 20);
         drawMountains(g);
-      } else if (GameCanvas.theme == 2) {
+      } else if (GMIDlet.canvas.selectedTrack == 2) {
         g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), 20);
-        g.drawImage(skyImage, x + GameCanvas.getWidth(), this.roadBottom
+        g.drawImage(skyImage, x + GMIDlet.canvas.getWidth(), this.roadBottom
             - skyImage.getHeight(), 20);
-        g.drawImage(skyImage, x + GameCanvas.getWidth() * 2, this.roadBottom
+        g.drawImage(skyImage, x + GMIDlet.canvas.getWidth() * 2, this.roadBottom
             - skyImage.getHeight(), 20);
 
         drawHills(g);
       }
 
-      if (GameCanvas.theme == 0) {
+      if (GMIDlet.canvas.selectedTrack == 0) {
         x = -(this.scrollX / 50 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameA], x, this.hudY, 20);
         g.drawImage(backgroundImages[this.tileFrameA], x + 256, this.hudY, 20);
@@ -1072,7 +1072,7 @@ public final class RaceScreen extends GameScreen {
         g.drawImage(backgroundImages[this.tileFrameB], x, this.treeLineY, 20);
         g.drawImage(backgroundImages[this.tileFrameB], x + 256,
             this.treeLineY, 20);
-      } else if (GameCanvas.theme == 1) {
+      } else if (GMIDlet.canvas.selectedTrack == 1) {
 
         x = -(this.scrollX / 50 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameA], x, this.roadBottom
@@ -1086,7 +1086,7 @@ public final class RaceScreen extends GameScreen {
         g.drawImage(backgroundImages[this.tileFrameB], x + 256,
             this.roadBottom
                 - backgroundImages[this.tileFrameB].getHeight(), 20);
-      } else if (GameCanvas.theme == 2) {
+      } else if (GMIDlet.canvas.selectedTrack == 2) {
 
         x = -(this.scrollX / 50 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameA], x, this.roadBottom
@@ -1171,8 +1171,8 @@ public final class RaceScreen extends GameScreen {
     if (!this.finished)
       this.timeText = s;
 
-    GameCanvas.drawText(1, g, this.timeText, (GameCanvas.screenWidth - BitmapFont
-        .measure(this.timeText)) / 2 + 2, 4);
+    GMIDlet.canvas.drawText(1, g, this.timeText, (GMIDlet.canvas.screenWidth - BitmapFont
+        .textWidth(this.timeText)) / 2 + 2, 4);
   }
 
   /**
@@ -1181,7 +1181,7 @@ public final class RaceScreen extends GameScreen {
    */
   private void drawPosition(Graphics g, int l, int score) {
 
-    int w = GameCanvas.getWidth()
+    int w = GMIDlet.canvas.getWidth()
         - posImages[this.position].getWidth() - posImages[0].getWidth()
         - posImages[9].getWidth();
 
@@ -1218,7 +1218,7 @@ public final class RaceScreen extends GameScreen {
     g.setClip(2, 2, speedSize * 4, speedImage.getHeight());
     g.drawImage(speedImage, 2, 2, 20);
     // Reset the clip so later drawing isn't confined to the bar.
-    g.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+    g.setClip(0, 0, GMIDlet.canvas.getWidth(), GMIDlet.canvas.getHeight());
 
     int d1 = speedValue / 100;
     int d23 = speedValue % 100;
@@ -1241,7 +1241,7 @@ public final class RaceScreen extends GameScreen {
    */
   private void drawGuardRails(Graphics g, int left, int right, int y) {
     y -= 30;
-    g.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+    g.setClip(0, 0, GMIDlet.canvas.getWidth(), GMIDlet.canvas.getHeight());
     int side = barImage.getWidth();
     left += (barImage.getWidth() - 5);
     right -= (barImage.getWidth() + 10);
@@ -1269,7 +1269,7 @@ public final class RaceScreen extends GameScreen {
   private void drawSigns(Graphics g, int left, int right, int y) {
 
     y -= 30;
-    g.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+    g.setClip(0, 0, GMIDlet.canvas.getWidth(), GMIDlet.canvas.getHeight());
     int h = y + barImage.getWidth();
     left += (barImage.getWidth() - 5);
     right -= (barImage.getWidth() + 10);
@@ -1622,7 +1622,7 @@ public final class RaceScreen extends GameScreen {
           drawClipped(g, roadImages[roadFrame % 2], prevLeft + (prevRight - prevLeft) / 2,
               prevY, roadImages[0].getWidth(), y - prevY, 0, prevY - 248, 17);
           // Restore the full clip before signs and objects, because they draw outside the band.
-          g.setClip(0, 0, GameCanvas.getWidth(), GameCanvas.getHeight());
+          g.setClip(0, 0, GMIDlet.canvas.getWidth(), GMIDlet.canvas.getHeight());
 
           // With segmentCount 10, sideSeg is (segIndex + 17) % 200. It can only match a row index
           // while it is below drawDepth, so signs and rails show for 20 of every 200 segments.
@@ -1885,18 +1885,18 @@ public final class RaceScreen extends GameScreen {
       g.drawImage(this.frameBufferImage, x, y, 20);
     }
 
-    if (GameCanvas.gamePaused)
+    if (GMIDlet.canvas.gamePaused)
       drawPause(g);
   }
 
   private void drawPause(Graphics g) {
     g.setColor(0, 0, 0);
-    g.fillRect((GameCanvas.screenWidth - BitmapFont.measure("-PAUSE-")) / 2 - 10,
-        (GameCanvas.screenHeight >> 1) - 10, BitmapFont.measure("-PAUSE-") + 20,
-        GameCanvas.pauseFont.height + 20);
+    g.fillRect((GMIDlet.canvas.screenWidth - BitmapFont.textWidth("-PAUSE-")) / 2 - 10,
+        (GMIDlet.canvas.screenHeight >> 1) - 10, BitmapFont.textWidth("-PAUSE-") + 20,
+        GMIDlet.canvas.redFont.height + 20);
 
-    GameCanvas.drawText(1, g, "-PAUSE-", (GameCanvas.screenWidth - BitmapFont
-        .measure("-PAUSE-")) / 2, GameCanvas.screenHeight >> 1);
+    GMIDlet.canvas.drawText(1, g, "-PAUSE-", (GMIDlet.canvas.screenWidth - BitmapFont
+        .textWidth("-PAUSE-")) / 2, GMIDlet.canvas.screenHeight >> 1);
 
   }
 

@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The name entry for the global submission. OK sends the name with the score through the score
+ * canvas; Back returns to the game's main menu.
+ */
+public final class NameForm extends Form implements CommandListener {
+    public TextField nameBox;
+    /** The player's name, stored with every local score too. */
+    public String nameField = "PLAYER";
+    private GMIDlet midlet;
+    private Command okCommand = new Command("OK", Command.OK, 1);
+    private Command backCommand = new Command("Back", Command.BACK, 1);
+
+    public NameForm(GMIDlet midlet) {
+        super("ENTER YOUR NAME");
+        this.midlet = midlet;
+        this.nameBox = new TextField("Name", "", 12, TextField.ANY);
+        this.append(this.nameBox);
+        this.addCommand(this.okCommand);
+        this.addCommand(this.backCommand);
+        this.setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            this.nameField = this.nameBox.getString();
+            GMIDlet.canvas.playerName = this.nameField;
+            this.midlet.scoreCanvas.state = 11;
+            GMIDlet.display.setCurrent(this.midlet.scoreCanvas);
+            this.midlet.scoreCanvas.refresh();
+            return;
+        }
+        GMIDlet.canvas.screenState = 0;
+        GMIDlet.display.setCurrent(GMIDlet.canvas);
+    }
+}
