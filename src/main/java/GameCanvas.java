@@ -77,13 +77,9 @@ public final class GameCanvas {
         return this.font.lineHeight + 2;
     }
 
-    /** The number of lines that fit between the title and the footer. */
-    private int visibleRows() {
-        return (this.canvas.getScreenHeight() - this.font.getHeight() - this.top()) / this.rowHeight();
-    }
-
+    /** Draws the lines that fit between the title and the footer, from the first visible one. */
     public final void paint(Graphics g) {
-        int rows = this.visibleRows();
+        int rows = (this.canvas.getScreenHeight() - this.font.getHeight() - this.top()) / this.rowHeight();
         for (int i = 0; i < rows && this.firstLine + i < this.lines.length; ++i) {
             this.font.draw(g, this.lines[this.firstLine + i], this.font.charWidth, this.top() + this.rowHeight() * i);
         }
@@ -96,7 +92,7 @@ public final class GameCanvas {
     }
 
     public final void scrollDown() {
-        if (this.firstLine < this.lines.length - this.visibleRows()) {
+        if (this.firstLine < this.lines.length - 1) {
             ++this.firstLine;
         }
     }

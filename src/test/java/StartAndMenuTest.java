@@ -60,4 +60,71 @@ public class StartAndMenuTest {
             assertEquals((240 - BitmapFont.textWidth(MenuLabels.mainLabels[i])) / 2, drawn[0]);
         }
     }
+
+    /** The text panel's row i, 12 px apart below the title, as the span of its white cells. */
+    private static int[] textRow(int[] pixels, int i) {
+        return Phone.span(pixels, 109 + 12 * i + 5, Phone.WHITE);
+    }
+
+    @Test
+    public void job03InstructionsScrollWithTwoAndEightAndSelectReturns() throws Exception {
+        GameCanvas2 canvas = Phone.menu();
+        Phone.choose(1);
+        assertEquals(23, canvas.screenState);
+        int[] before = Phone.shot();
+        Phone.press(56);
+        int[] scrolled = Phone.shot();
+        assertArrayEquals(textRow(before, 1), textRow(scrolled, 0));
+        Phone.press(50);
+        assertArrayEquals(textRow(before, 0), textRow(Phone.shot(), 0));
+        Phone.press(53);
+        assertEquals(1, canvas.screenState);
+    }
+
+    @Test
+    public void job04SoundRowTogglesTheMusicAndItsLabel() throws Exception {
+        GameCanvas2 canvas = Phone.menu();
+        javax.microedition.media.Player player = (javax.microedition.media.Player) Phone.field(GMIDlet.class, "musicPlayer");
+        assertEquals(javax.microedition.media.Player.STARTED, player.getState());
+        Phone.choose(2);
+        assertFalse(canvas.soundEnabled);
+        assertNotEquals(javax.microedition.media.Player.STARTED, player.getState());
+        int[] label = row(Phone.shot(), 2, Phone.RED);
+        assertEquals(Phone.width(MenuLabels.inGameLabels[2]) - 1, label[1] - label[0]);
+        Phone.press(53);
+        assertTrue(canvas.soundEnabled);
+        assertSame(player, Phone.field(GMIDlet.class, "musicPlayer"));
+        assertEquals(javax.microedition.media.Player.STARTED, player.getState());
+    }
+
+    @Test
+    public void job05HighScoresSayEmptyOnAFreshStore() throws Exception {
+        GameCanvas2 canvas = Phone.menu();
+        Phone.choose(3);
+        assertEquals(22, canvas.screenState);
+        int[] empty = Phone.span(Phone.shot(), 165, Phone.WHITE);
+        assertEquals(Phone.width("EMPTY") - 1, empty[1] - empty[0]);
+        Phone.press(53);
+        assertEquals(3, canvas.screenState);
+    }
+
+    @Test
+    public void job07AboutScrollsAndSelectReturns() throws Exception {
+        GameCanvas2 canvas = Phone.menu();
+        Phone.choose(5);
+        assertEquals(24, canvas.screenState);
+        int[] before = Phone.shot();
+        Phone.press(56);
+        assertArrayEquals(textRow(before, 1), textRow(Phone.shot(), 0));
+        Phone.press(53);
+        assertEquals(5, canvas.screenState);
+    }
+
+    @Test
+    public void job08ExitEndsTheMidlet() throws Exception {
+        GameCanvas2 canvas = Phone.menu();
+        assertNotNull(org.microemu.MIDletBridge.getMIDletContext(canvas.midlet));
+        Phone.choose(6);
+        Phone.waitFor("the MIDlet to end", () -> org.microemu.MIDletBridge.getMIDletContext(canvas.midlet) == null);
+    }
 }
