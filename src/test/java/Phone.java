@@ -66,6 +66,25 @@ public final class Phone {
         return field.get(owner instanceof Class ? null : owner);
     }
 
+    public static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    public static int number(Object owner, String name) throws Exception {
+        return ((Integer) field(owner, name)).intValue();
+    }
+
+    /** Hides the game behind another screen and shows it again, as an incoming call does. */
+    public static void hideAndShow() throws Exception {
+        javax.microedition.lcdui.Form call = new javax.microedition.lcdui.Form("Call");
+        GMIDlet.display.setCurrent(call);
+        waitFor("the game to hide", () -> !GMIDlet.canvas.isShown());
+        GMIDlet.display.setCurrent(GMIDlet.canvas);
+        waitFor("the game to show", () -> GMIDlet.canvas.isShown() && GMIDlet.canvas.screenState != 10);
+    }
+
     /** Starts a race on the given track from the main menu and waits for its first frame. */
     public static RaceScene race(int track) throws Exception {
         GameCanvas2 canvas = GMIDlet.canvas;
