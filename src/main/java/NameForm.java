@@ -24,6 +24,8 @@ public final class NameForm extends Form implements CommandListener {
         this.addCommand(this.okCommand);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
+        // The canvas prefills the box with its playerName, so it starts with the default name.
+        GMIDlet.canvas.playerName = this.nameField;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
