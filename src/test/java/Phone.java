@@ -50,7 +50,7 @@ public final class Phone {
 
     /** Moves the main menu's highlight down from row 0 to the given row and selects it. */
     public static void choose(int row) {
-        while (GMIDlet.canvas.screenState != 0) {
+        for (int i = 0; i < 7 && GMIDlet.canvas.screenState != 0; ++i) {
             press(50);
         }
         for (int i = 0; i < row; ++i) {
@@ -89,7 +89,7 @@ public final class Phone {
     public static RaceScene race(int track) throws Exception {
         GameCanvas2 canvas = GMIDlet.canvas;
         choose(0);
-        while (canvas.selectedTrack != track) {
+        for (int i = 0; i < 3 && canvas.selectedTrack != track; ++i) {
             press(54);
         }
         press(53);

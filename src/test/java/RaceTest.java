@@ -120,4 +120,68 @@ public class RaceTest {
         assertEquals(scene.getScore(), canvas.score);
         Phone.press(-7);
     }
+
+    /** Lays out the grid of a race on track 0 and stops its own clock. */
+    private static RaceScreen grid() throws Exception {
+        Phone.menu();
+        RaceScene scene = Phone.race(0);
+        scene.release();
+        Phone.sleep(100);
+        return scene.screen;
+    }
+
+    @Test
+    public void ruleRankCountsTheRivalsAtOrBehindTheNose() throws Exception {
+        RaceScreen screen = grid();
+        int clock = 100000;
+        int[][] cases = { { 0, 8 }, { (2300 - 20) * 4, 2 }, { (2300 - 21) * 4, 3 }, { 4000 * 4, 1 } };
+        for (int[] c : cases) {
+            Phone.set(screen, "distance", c[0]);
+            System.arraycopy(new int[] { 2800, 2300, 2250, 1760, 1650, 850, 750, 0 }, 0, (int[]) Phone.field(screen, "rivalDist"), 0, 8);
+            Phone.set(screen, "raceState", 0);
+            screen.updateGame(0, clock += 40);
+            assertEquals("distance " + c[0], c[1], Phone.number(screen, "position"));
+        }
+        Phone.press(-7);
+        Phone.press(56);
+        Phone.press(56);
+        Phone.press(53);
+    }
+
+    @Test
+    public void ruleLapsCountAtTheStartLineOnlyAndTheThirdFinishes() throws Exception {
+        GameCanvas2 canvas = GMIDlet.canvas;
+        RaceScreen screen = grid();
+        int clock = 100000;
+        screen.updateGame(0, clock);
+        // Lights still on: crossing the line counts nothing.
+        Phone.set(screen, "raceState", 2);
+        Phone.set(screen, "pointIndex", 98);
+        Phone.set(screen, "distanceTick", 800);
+        screen.updateGame(0, clock += 40);
+        assertEquals(0, Phone.number(screen, "pointIndex"));
+        assertEquals(0, Phone.number(screen, "lapCount"));
+        // A checkpoint that is not the line adds time but no lap.
+        Phone.set(screen, "raceState", 3);
+        Phone.set(screen, "pointIndex", 18);
+        Phone.set(screen, "distanceTick", 800);
+        screen.updateGame(0, clock += 40);
+        assertEquals(20, Phone.number(screen, "pointIndex"));
+        assertEquals(0, Phone.number(screen, "lapCount"));
+        assertEquals(Boolean.TRUE, Phone.field(screen, "flashing"));
+        Phone.set(screen, "pointIndex", 98);
+        Phone.set(screen, "distanceTick", 800);
+        screen.updateGame(0, clock += 40);
+        assertEquals(1, Phone.number(screen, "lapCount"));
+        assertEquals(10, canvas.screenState);
+        Phone.set(screen, "lapCount", 2);
+        Phone.set(screen, "pointIndex", 98);
+        Phone.set(screen, "distanceTick", 800);
+        screen.updateGame(0, clock += 40);
+        assertEquals(14, canvas.screenState);
+        assertEquals(String.valueOf(Phone.number(screen, "position")), canvas.rankText);
+        Phone.press(53);
+        Phone.press(53);
+        Phone.press(-7);
+    }
 }
