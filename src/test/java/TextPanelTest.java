@@ -5,7 +5,7 @@ import org.junit.Test;
 public class TextPanelTest {
     private static GameCanvas panel(String text) throws Exception {
         GameCanvas2 canvas = Phone.start();
-        Phone.waitFor("the fonts", () -> canvas.dialogFont != null);
+        Phone.waitFor("the fonts and the screen", () -> canvas.dialogFont != null && canvas.isShown());
         return new GameCanvas(canvas, canvas.dialogFont, text);
     }
 
