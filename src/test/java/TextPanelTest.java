@@ -5,7 +5,8 @@ import org.junit.Test;
 public class TextPanelTest {
     private static GameCanvas panel(String text) throws Exception {
         GameCanvas2 canvas = Phone.start();
-        Phone.waitFor("the fonts and the screen", () -> canvas.dialogFont != null && canvas.isShown());
+        // The canvas's first paint lays out the title, below which the panel draws.
+        Phone.waitFor("the fonts and the first paint", () -> canvas.dialogFont != null && GameCanvas2.titleY == 320 * 2 / 7);
         return new GameCanvas(canvas, canvas.dialogFont, text);
     }
 
