@@ -48,6 +48,15 @@ public final class Phone {
         GMIDlet.canvas.keyReleased(keyCode);
     }
 
+    /** Opens the in-race options with the right soft key and selects the given row. */
+    public static void option(int row) {
+        press(-7);
+        for (int i = 0; i < row; ++i) {
+            press(56);
+        }
+        press(53);
+    }
+
     /** Moves the main menu's highlight down from row 0 to the given row and selects it. */
     public static void choose(int row) {
         for (int i = 0; i < 7 && GMIDlet.canvas.screenState != 0; ++i) {

@@ -29,9 +29,7 @@ public class RaceTest {
             assertEquals(firstRival[track], ((int[]) Phone.field(scene.screen, "rivalDist"))[0]);
             final int colour = scenery[track];
             Phone.waitFor("the scenery of track " + track, () -> pixel(Phone.shot(), 5, 200) == colour);
-            Phone.press(-7);
-            Phone.press(56);
-            Phone.press(53);
+            Phone.option(1);
             assertEquals(21, canvas.screenState);
             Phone.press(-7);
         }
@@ -62,10 +60,7 @@ public class RaceTest {
         Phone.drive(scene, clock, 5, () -> false);
         assertTrue(Phone.number(screen, "lateralPos") < 0);
         canvas.keyReleased(52);
-        Phone.press(-7);
-        Phone.press(56);
-        Phone.press(56);
-        Phone.press(53);
+        Phone.option(2);
     }
 
     @Test
@@ -142,10 +137,7 @@ public class RaceTest {
             screen.updateGame(0, clock += 40);
             assertEquals("distance " + c[0], c[1], Phone.number(screen, "position"));
         }
-        Phone.press(-7);
-        Phone.press(56);
-        Phone.press(56);
-        Phone.press(53);
+        Phone.option(2);
     }
 
     @Test
