@@ -69,19 +69,13 @@ public final class GameCanvas {
         return wrapped;
     }
 
-    private int top() {
-        return GameCanvas2.titleY + this.font.lineHeight + 8;
-    }
-
-    private int rowHeight() {
-        return this.font.lineHeight + 2;
-    }
-
     /** Draws the lines that fit between the title and the footer, from the first visible one. */
     public final void paint(Graphics g) {
-        int rows = (this.canvas.getScreenHeight() - this.font.getHeight() - this.top()) / this.rowHeight();
+        int top = GameCanvas2.titleY + this.font.lineHeight + 8;
+        int rowHeight = this.font.lineHeight + 2;
+        int rows = (this.canvas.getScreenHeight() - this.font.getHeight() - top) / rowHeight;
         for (int i = 0; i < rows && this.firstLine + i < this.lines.length; ++i) {
-            this.font.draw(g, this.lines[this.firstLine + i], this.font.charWidth, this.top() + this.rowHeight() * i);
+            this.font.draw(g, this.lines[this.firstLine + i], this.font.charWidth, top + rowHeight * i);
         }
     }
 
