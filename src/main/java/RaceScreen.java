@@ -574,6 +574,7 @@ public final class RaceScreen extends GameScreen {
     this.roadData[56] = 5;
     this.roadData[57] = GameConfig.levelCode();
     this.timerActive = true;
+    this.finished = false;
     super.reset();
   }
   private void loadImages() {
@@ -952,8 +953,6 @@ public final class RaceScreen extends GameScreen {
         Graphics g = this.frameBufferImage.getGraphics();
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
         g.setColor(0, 0, 0);
-        // The finishing bonus is 100 per place ahead of ninth, so first place earns 800.
-        this.score += (9 - this.position) * 100;
         // Only a win goes through state 7, which holds for finishDelay before ending.
         if (this.position == 1) {
           submitScore();
@@ -1512,6 +1511,9 @@ public final class RaceScreen extends GameScreen {
               if (++this.lapCount == 3) {
                 this.raceState = 5;
                 this.countdown = 0;
+                // The finishing bonus is 100 per place ahead of ninth, so first place earns 800. It
+                // is added before drawPosition and submitScore take the score text this frame.
+                this.score += (9 - this.position) * 100;
               }
             }
           }

@@ -142,8 +142,8 @@ public class RaceTest {
 
     @Test
     public void ruleLapsCountAtTheStartLineOnlyAndTheThirdFinishes() throws Exception {
-        GameCanvas2 canvas = GMIDlet.canvas;
         RaceScreen screen = grid();
+        GameCanvas2 canvas = GMIDlet.canvas;
         int clock = 100000;
         screen.updateGame(0, clock);
         // Lights still on: crossing the line counts nothing.
@@ -169,9 +169,19 @@ public class RaceTest {
         Phone.set(screen, "lapCount", 2);
         Phone.set(screen, "pointIndex", 98);
         Phone.set(screen, "distanceTick", 800);
+        int score = Phone.number(screen, "score");
         screen.updateGame(0, clock += 40);
         assertEquals(14, canvas.screenState);
-        assertEquals(String.valueOf(Phone.number(screen, "position")), canvas.rankText);
+        int position = Phone.number(screen, "position");
+        assertEquals(String.valueOf(position), canvas.rankText);
+        assertEquals("the placing bonus is in the submitted score", String.valueOf(score + (9 - position) * 100), canvas.scoreText);
+        // A reset screen takes a fresh score text again.
+        screen.reset();
+        for (int i = 0; i < 4; ++i) {
+            screen.updateGame(0, clock += 40);
+        }
+        assertEquals("0", screen.positionText);
+        canvas.raceActive = false;
         Phone.press(53);
         Phone.press(53);
         Phone.press(-7);
