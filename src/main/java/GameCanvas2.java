@@ -58,6 +58,7 @@ extends Canvas implements Runnable {
     static int titleY = 60;
     private Image gameOverImage;
     private boolean resumeOnShow = false;
+    private boolean logoTimerArmed = false;
     private boolean confirmPending = false;
     private GameCanvas textPanel;
     private String[] wrappedLines = null;
@@ -207,7 +208,8 @@ extends Canvas implements Runnable {
 				}
 				catch (Exception e) {}			
                 
-                if (this.stateCounter == 0)
+                // A frame still painting when the timer has moved on to the logo arms nothing.
+                if (this.stateCounter == 0 && this.screenState == 111)
                    this.scheduleTransition(1, 1);
 
 				//FOR LOADING BAR PROGRESS
@@ -244,9 +246,12 @@ extends Canvas implements Runnable {
                 catch (Exception e) {
                 }
 				
-                // Every paint of the logo state arms a transition that, after 2.5 s, shows the
+                // The first paint of the logo state arms a transition that, after 2.5 s, shows the
                 // splash and starts music when sound is enabled.
-                this.scheduleTransition(1, 2);
+                if (!this.logoTimerArmed) {
+                    this.logoTimerArmed = true;
+                    this.scheduleTransition(1, 2);
+                }
                 break;
             }
 			
@@ -1261,6 +1266,7 @@ extends Canvas implements Runnable {
 						GameCanvas2.this.repaint();
 						this.scheduler.cancel();
 						GameCanvas2.this.screenState = 99;
+						GameCanvas2.this.stateCounter = 0;
 						if(GameCanvas2.this.soundEnabled)
 							GMIDlet.playMusic();
 						GameCanvas2.this.repaint();
