@@ -66,11 +66,11 @@ public class StartAndMenuTest {
         return Phone.span(pixels, 109 + 12 * i + 5, Phone.WHITE);
     }
 
-    @Test
-    public void job03InstructionsScrollWithTwoAndEightAndSelectReturns() throws Exception {
+    /** Opens the menu row's text, scrolls it down with 8 and up with 2, and selects back to the row. */
+    private static void scrollsAndReturns(int row, int textState) throws Exception {
         GameCanvas2 canvas = Phone.menu();
-        Phone.choose(1);
-        assertEquals(23, canvas.screenState);
+        Phone.choose(row);
+        assertEquals(textState, canvas.screenState);
         int[] before = Phone.shot();
         Phone.press(56);
         int[] scrolled = Phone.shot();
@@ -78,7 +78,12 @@ public class StartAndMenuTest {
         Phone.press(50);
         assertArrayEquals(textRow(before, 0), textRow(Phone.shot(), 0));
         Phone.press(53);
-        assertEquals(1, canvas.screenState);
+        assertEquals(row, canvas.screenState);
+    }
+
+    @Test
+    public void job03InstructionsScrollWithTwoAndEightAndSelectReturns() throws Exception {
+        scrollsAndReturns(1, 23);
     }
 
     @Test
@@ -110,14 +115,7 @@ public class StartAndMenuTest {
 
     @Test
     public void job07AboutScrollsAndSelectReturns() throws Exception {
-        GameCanvas2 canvas = Phone.menu();
-        Phone.choose(5);
-        assertEquals(24, canvas.screenState);
-        int[] before = Phone.shot();
-        Phone.press(56);
-        assertArrayEquals(textRow(before, 1), textRow(Phone.shot(), 0));
-        Phone.press(53);
-        assertEquals(5, canvas.screenState);
+        scrollsAndReturns(5, 24);
     }
 
     @Test
