@@ -589,10 +589,6 @@ extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Keys 50, 52, 54 and 56 are the MIDP codes for keypad 2, 4, 6 and 8. Game actions 1, 2, 5, 6
-     * and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
-     */
     public final void keyPressed(int iKeyCode) 
 	{
         // All keys are ignored until the splash timer clears inputLocked.
@@ -612,7 +608,7 @@ extends Canvas implements Runnable {
             this.raceScene.onKeyPressed(iKeyCode);
             return;
         }
-        if (iKeyCode == 50 || this.getGameAction(iKeyCode) == 1) 
+        if (iKeyCode == Canvas.KEY_NUM2 || this.getGameAction(iKeyCode) == Canvas.UP) 
 		{
             if (!this.raceActive) 
 			{
@@ -664,7 +660,7 @@ extends Canvas implements Runnable {
             this.repaint();
             return;
         }
-        if (iKeyCode == 52 || this.getGameAction(iKeyCode) == 2) 
+        if (iKeyCode == Canvas.KEY_NUM4 || this.getGameAction(iKeyCode) == Canvas.LEFT) 
 		{
             if (!this.raceActive) 
 			{
@@ -695,7 +691,7 @@ extends Canvas implements Runnable {
             this.repaint();
             return;
         }
-        if (iKeyCode == 54 || this.getGameAction(iKeyCode) == 5) 
+        if (iKeyCode == Canvas.KEY_NUM6 || this.getGameAction(iKeyCode) == Canvas.RIGHT) 
 		{
             if (!this.raceActive) 
 			{
@@ -727,7 +723,7 @@ extends Canvas implements Runnable {
             this.repaint();
             return;
         }
-        if (iKeyCode == 56 || this.getGameAction(iKeyCode) == 6) 
+        if (iKeyCode == Canvas.KEY_NUM8 || this.getGameAction(iKeyCode) == Canvas.DOWN) 
 		{
             if (!this.raceActive) 
 			{
@@ -777,7 +773,7 @@ extends Canvas implements Runnable {
             this.repaint();
             return;
         }
-        if (iKeyCode == 53 || this.getGameAction(iKeyCode) == 8) 
+        if (iKeyCode == Canvas.KEY_NUM5 || this.getGameAction(iKeyCode) == Canvas.FIRE) 
 		{
             this.selectMenuItem();
             return;

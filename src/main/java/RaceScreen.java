@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -428,75 +429,74 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * Digit key codes (49 to 57 are '1' to '9') or MIDP game actions (1 UP, 2 LEFT, 5 RIGHT, 6 DOWN)
-   * set hold flags. The first match wins, so each key sets only one flag. onKeyReleased must
+   * Keypad digits or game actions set hold flags. The first match wins, so each key sets only one flag. onKeyReleased must
    * mirror this mapping, or a flag stays set.
    */
   public final void onKeyPressed(int keyCode, int action) {
     System.out.println("====keyPressedAction===0=="
         + keyCode + "==" + action);
-    if ((keyCode == 50) || (action == 1)) {
+    if ((keyCode == Canvas.KEY_NUM2) || (action == Canvas.UP)) {
       this.keyUp = true;
       return;
     }
-    if ((keyCode == 56) || (action == 6)) {
+    if ((keyCode == Canvas.KEY_NUM8) || (action == Canvas.DOWN)) {
       this.keyStart = true;
       return;
     }
-    if ((keyCode == 52) || (action == 2)) {
+    if ((keyCode == Canvas.KEY_NUM4) || (action == Canvas.LEFT)) {
       this.keyTiltLeft = true;
       return;
     }
-    if ((keyCode == 54) || (action == 5)) {
+    if ((keyCode == Canvas.KEY_NUM6) || (action == Canvas.RIGHT)) {
       this.keyTiltRight = true;
       return;
     }
 
     switch (keyCode) {
-    case 49:
+    case Canvas.KEY_NUM1:
       this.keyLeft = true;
       break;
-    case 51:
+    case Canvas.KEY_NUM3:
       this.keyRight = true;
       break;
-    case 55:
+    case Canvas.KEY_NUM7:
       this.keyBrake = true;
       break;
-    case 57:
+    case Canvas.KEY_NUM9:
       this.keyNitro = true;
       break;
     }
   }
 
   public final void onKeyReleased(int keyCode, int action) {
-    if ((keyCode == 50) || (action == 1)) {
+    if ((keyCode == Canvas.KEY_NUM2) || (action == Canvas.UP)) {
       this.keyUp = false;
       return;
     }
-    if ((keyCode == 56) || (action == 6)) {
+    if ((keyCode == Canvas.KEY_NUM8) || (action == Canvas.DOWN)) {
       this.keyStart = false;
       return;
     }
-    if ((keyCode == 52) || (action == 2)) {
+    if ((keyCode == Canvas.KEY_NUM4) || (action == Canvas.LEFT)) {
       this.keyTiltLeft = false;
       return;
     }
-    if ((keyCode == 54) || (action == 5)) {
+    if ((keyCode == Canvas.KEY_NUM6) || (action == Canvas.RIGHT)) {
       this.keyTiltRight = false;
       return;
     }
 
     switch (keyCode) {
-    case 49:
+    case Canvas.KEY_NUM1:
       this.keyLeft = false;
       break;
-    case 51:
+    case Canvas.KEY_NUM3:
       this.keyRight = false;
       break;
-    case 55:
+    case Canvas.KEY_NUM7:
       this.keyBrake = false;
       break;
-    case 57:
+    case Canvas.KEY_NUM9:
       this.keyNitro = false;
       break;
     }
