@@ -1,13 +1,9 @@
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -72,13 +68,8 @@ extends Canvas implements Runnable {
      * which the layout code reads for its width and height.
      */
     public GameCanvas2(GMIDlet midlet) {
-        new Vector();
-        new Vector();
-        new Vector();
-        new Vector();
         this.setFullScreenMode(true);
         this.midlet = midlet;
-        Display.getDisplay(midlet);
         this.screenState = 111;
         GameCanvas2.instance = this;
         this.flags = new int[13];
@@ -109,7 +100,6 @@ extends Canvas implements Runnable {
      */
     @Override
     public final void run() {
-        new Vector();
         try {
             this.whiteTextImage = Image.createImage("/txt_white.png");
             this.redTextImage = Image.createImage("/txt_red.png");
@@ -131,8 +121,6 @@ extends Canvas implements Runnable {
             this.arrowImages = new Image[2];
             this.arrowImages[0] = Image.createImage("/arrL.png");
             this.arrowImages[1] = Image.createImage("/arrR.png");
-            Font.getFont(64, 1, 0);
-            Font.getFont(64, 1, 0).getHeight();
             // The footer and loading-bar maths use margin, so it follows the red font's line
             // height rather than the initial 15.
             this.margin = this.redFont.lineHeight;
@@ -1221,46 +1209,34 @@ extends Canvas implements Runnable {
 	{
         // The task runs once at this absolute time. Its counter is decremented on that single run,
         // so only a count of 1 ever reaches zero and acts.
-        Calendar calendar = null;
-        Date date = null;
-        calendar = Calendar.getInstance();
-        date = calendar.getTime();
-        date.setTime(lmillisec);
+        Date date = new Date(lmillisec);
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
-            private Timer scheduler;
-            private int screenType;
-            public int time;
-
-            {
-                scheduler = timer;
-                screenType = iStateType;
-                time = iTime;
-            }
+            public int time = iTime;
 
             public final void run() 
 			{
-                System.out.println("------SPLASH_HOME-11--" + this.screenType);
+                System.out.println("------SPLASH_HOME-11--" + iStateType);
                 // Type 1 moves from loading to logo, type 2 moves from logo to splash and starts
                 // music, type 3 unlocks keys. Each cancels its own Timer thread once it acts.
-                if (this.screenType == 1) 
+                if (iStateType == 1) 
 				{
                     --this.time;
                     if (this.time == 0) 
 					{
 						GameCanvas2.this.repaint();
-                        this.scheduler.cancel();
+                        timer.cancel();
 						GameCanvas2.this.screenState = 112;
                         GameCanvas2.this.stateCounter = 0;
                     }
                 } 
-				else if (this.screenType == 2) 
+				else if (iStateType == 2) 
 				{
 					--this.time;
                     if (this.time == 0) 
 					{
 						GameCanvas2.this.repaint();
-						this.scheduler.cancel();
+						timer.cancel();
 						GameCanvas2.this.screenState = 99;
 						GameCanvas2.this.stateCounter = 0;
 						if(GameCanvas2.this.soundEnabled)
@@ -1268,14 +1244,14 @@ extends Canvas implements Runnable {
 						GameCanvas2.this.repaint();
                     }           
                 } 
-				else if (this.screenType == 3) 
+				else if (iStateType == 3) 
 				{
                     --this.time;
                     System.out.println("------SPLASH_HOME---");
                     if (this.time == 0) 
 					{
-                        this.scheduler.cancel();
-                        GameCanvas2.setInputLocked(GameCanvas2.this, false);
+                        timer.cancel();
+                        GameCanvas2.this.inputLocked = false;
                     }
                 }
             }
@@ -1412,15 +1388,6 @@ extends Canvas implements Runnable {
             return;
         }
     }
-	
-    /**
-     * Static setter used by the timer task. It returns the value it set.
-     */
-    public static boolean setInputLocked(GameCanvas2 canvas, boolean locked) 
-	{
-		canvas.inputLocked = locked;
-        return locked;
-    }
 
     /**
      * Fewer than five stored entries means the score is always submitted. With five or more, it is
@@ -1436,21 +1403,21 @@ extends Canvas implements Runnable {
                 if(data.length != 0)
                 {
                     if(data.length<5)
-                        new ScoreStore().submit(""+this.score+"", null, this.midlet.nameForm.nameField);
+                        new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.nameField);
                     else
                     {
                         if (this.score > Integer.parseInt(data[0][1]))
-                            new ScoreStore().submit(""+this.score+"", data[0][1], this.midlet.nameForm.nameField);
+                            new ScoreStore().submit("" + this.score, data[0][1], this.midlet.nameForm.nameField);
                     }
                 }
                 else
                 {
-                    new ScoreStore().submit(""+this.score+"", null, this.midlet.nameForm.nameField);
+                    new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.nameField);
                 }
             }
             else
             {
-                new ScoreStore().submit(""+this.score+"", null, this.midlet.nameForm.nameField);
+                new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.nameField);
             }
         } 
         catch(Exception e)

@@ -375,11 +375,9 @@ public final class RaceScreen extends GameScreen {
         + segments);
     // 每行4个值：深度、弯道偏移、道路帧、物体尺寸
     for (int j = 0; j < segments; j++) {
-      int index = j;
       // Entry 0 is the farthest (offset 13930, depth 14930) and the last is at minDistance. The
       // draw loop relies on this far-to-near order.
-      int rowOffset = (segments - index - 1) * range / segments;
-      int offset = rowOffset;
+      int offset = (segments - j - 1) * range / segments;
       int depth = offset + this.minDistance;
       int roadLevel = offset / this.sampleStep;
       int sizeLevel = offset / this.levelStep;
@@ -408,11 +406,9 @@ public final class RaceScreen extends GameScreen {
     this.farSegments = new int[segments * 3];
     k = 0;
     for (int j = 0; j < segments; j++) {
-      int index = j;
       // This table runs the other way: entry 0 is nearest, so a rival's distance ahead indexes it
       // directly.
-      int rowOffset = index * range / segments;
-      int offset = rowOffset;
+      int offset = j * range / segments;
       int depth = offset + this.minDistance;
       int sizeLevel = offset / this.curveStep;
       if (sizeLevel < 0)
@@ -590,12 +586,10 @@ public final class RaceScreen extends GameScreen {
       // A failed load stops this group and leaves the later frames null without aborting the rest.
       try {
         for (int i = 0; i < 12; i++) {
-          carImages[i] = Image.createImage(new StringBuffer("/fft").append(i)
-              .append(".png").toString());
+          carImages[i] = Image.createImage("/fft" + i + ".png");
         }
         for (int i = 72; i < 82; i++) {
-          carImages[i] = Image.createImage(new StringBuffer("/fft").append(i)
-              .append(".png").toString());
+          carImages[i] = Image.createImage("/fft" + i + ".png");
         }
       } catch (Exception exg) {
       }
@@ -636,26 +630,21 @@ public final class RaceScreen extends GameScreen {
         this.redFlagImages = new Image[5];
         this.yellowFlagImages = new Image[5];
         for (int i = 0; i < this.treeImages.length; i++)
-          this.treeImages[i] = Image.createImage(new StringBuffer(
-              "/tree").append(i + 1).append(".png").toString());
+          this.treeImages[i] = Image.createImage("/tree" + (i + 1) + ".png");
 
         for (int i = 0; i < this.tyreImages.length; i++)
-          this.tyreImages[i] = Image.createImage(new StringBuffer(
-              "/tyre").append(i + 1).append(".png").toString());
+          this.tyreImages[i] = Image.createImage("/tyre" + (i + 1) + ".png");
 
         for (int i = 0; i < this.redFlagImages.length; i++)
-          this.redFlagImages[i] = Image.createImage(new StringBuffer(
-              "/redflag").append(i + 1).append(".png").toString());
+          this.redFlagImages[i] = Image.createImage("/redflag" + (i + 1) + ".png");
 
         for (int i = 0; i < this.yellowFlagImages.length; i++)
-          this.yellowFlagImages[i] = Image.createImage(new StringBuffer(
-              "/yellowflag").append(i + 1).append(".png").toString());
+          this.yellowFlagImages[i] = Image.createImage("/yellowflag" + (i + 1) + ".png");
 
         blockImages = new Image[5];
 
         for (int i = 0; i < 5; i++)
-          blockImages[i] = Image.createImage(new StringBuffer("/b").append(
-              i + 1).append(".png").toString());
+          blockImages[i] = Image.createImage("/b" + (i + 1) + ".png");
 
         barImage = Image.createImage("/bar_01.png");
         bar2Image = Image.createImage("/bar_02.png");
@@ -671,8 +660,7 @@ public final class RaceScreen extends GameScreen {
 
         this.cloudImages = new Image[3];
         for (int i = 0; i < this.cloudImages.length; i++)
-          this.cloudImages[i] = Image.createImage(new StringBuffer(
-              "/cloud").append(i).append(".png").toString());
+          this.cloudImages[i] = Image.createImage("/cloud" + i + ".png");
 
         auditoriumImage = Image.createImage("/auditoria.png");
 
@@ -680,22 +668,19 @@ public final class RaceScreen extends GameScreen {
 
         posImages = new Image[10];
         for (int i = 0; i < 10; i++) {
-          posImages[i] = Image.createImage(new StringBuffer("/pos").append(i)
-              .append(".png").toString());
+          posImages[i] = Image.createImage("/pos" + i + ".png");
         }
 
         lapImages = new Image[5];
         for (int i = 0; i < lapImages.length; i++) {
-          lapImages[i] = Image.createImage(new StringBuffer("/lap").append(i)
-              .append(".png").toString());
+          lapImages[i] = Image.createImage("/lap" + i + ".png");
         }
 
         speedImage = Image.createImage("/speed.png");
         speedBackImage = Image.createImage("/speed2.png");
         speedDigitImages = new Image[10];
         for (int i = 0; i < 10; i++) {
-          speedDigitImages[i] = Image.createImage(new StringBuffer("/sp")
-              .append(i).append(".png").toString());
+          speedDigitImages[i] = Image.createImage("/sp" + i + ".png");
         }
       } catch (Exception ioe) {
         System.out.println("IO Eroor==" + ioe);
@@ -714,8 +699,7 @@ public final class RaceScreen extends GameScreen {
     try {
 
       for (int i = 0; i < count; i++)
-        images[i] = Image.createImage(new StringBuffer(s).append(i)
-            .append(".png").toString());
+        images[i] = Image.createImage(s + i + ".png");
 
     } catch (Exception ex) {
     }
@@ -1327,14 +1311,11 @@ public final class RaceScreen extends GameScreen {
   private int nextRandom(int bound) {
     try {
 
-      long value = 0;
       long r = random.nextInt();
       if (r < 0)
 
         r = -r;
-      value = bound * r / Integer.MAX_VALUE;
-
-      return (int) value;
+      return (int) (bound * r / Integer.MAX_VALUE);
 
     } catch (Exception ex) {
       System.out.println("~~~~~~~~~Rand(int Bound)~~~~~~~~~" + ex);
@@ -1462,8 +1443,6 @@ public final class RaceScreen extends GameScreen {
           + roadImages[z] + "==" + g);
 
     }
-
-    g = null;
   }
 
   private void drawRoadSegments(Graphics g, int nbDelta) {
