@@ -5,7 +5,7 @@
 public final class GameConfig {
     private static int centerX;
     private static int horizonOffset;
-    private static int hudY;
+    private static int mountainY;
     private static int treeLineY;
     private static int roadBottom;
     private static int carY;
@@ -39,14 +39,14 @@ public final class GameConfig {
     /**
      * The road texture always lies at y 248 to 328 and the nearest road rows fall 8 to 128 px
      * below horizonOffset, so the horizon sits 8 px above 248. The ground strip starts there, the
-     * 60 px mountains (hudY) and 30 px trees (treeLineY) stand on it, and the car's bottom is 8 px
+     * 60 px mountains (mountainY) and 30 px trees (treeLineY) stand on it, and the car's bottom is 8 px
      * above the view's bottom.
      */
     public static void prepare() {
         GameConfig.centerX = GameConfig.viewWidth() / 2;
         GameConfig.roadBottom = GameConfig.viewHeight() - 72;
         GameConfig.horizonOffset = GameConfig.roadBottom - 8;
-        GameConfig.hudY = GameConfig.roadBottom - 60;
+        GameConfig.mountainY = GameConfig.roadBottom - 60;
         GameConfig.treeLineY = GameConfig.roadBottom - 30;
         GameConfig.carY = GameConfig.viewHeight() - 8;
     }
@@ -59,8 +59,8 @@ public final class GameConfig {
         return GameConfig.horizonOffset;
     }
 
-    public static int hudY() {
-        return GameConfig.hudY;
+    public static int mountainY() {
+        return GameConfig.mountainY;
     }
 
     public static int treeLineY() {

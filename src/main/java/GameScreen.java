@@ -13,7 +13,7 @@ public abstract class GameScreen {
 
     public abstract void onKeyReleased(int keyCode, int action);
 
-    public abstract void updateGame(int movement, int nbDelta);
+    public abstract void updateGame(int movement, int clock);
 
     public abstract void paint(Graphics g);
 

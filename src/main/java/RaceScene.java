@@ -72,7 +72,7 @@ public final class RaceScene implements Runnable {
     }
 
     public final int getScore() {
-        return Integer.parseInt(this.screen.positionText);
+        return Integer.parseInt(this.screen.scoreText);
     }
 
     public final void release() {

@@ -30,7 +30,7 @@ public final class RaceScreen extends GameScreen {
   private Image[] blockImages = null;
   private long startTime = 0;
   private String timeText = "00:00:00";
-  public String positionText = "00";
+  public String scoreText = "00";
   private boolean finished = false;
 
   public Image barImage, bar2Image;
@@ -97,7 +97,7 @@ public final class RaceScreen extends GameScreen {
       38, 40, 40, 42, 42, 44, 44, 46, 46, 44, 44, 42, 40, 40, 40, 38, 36, 34,
       32, 30, 28, 26, 24, };
 
-  private int baseY = 230;
+  private int checkpointBonus = 230;
 
   private static int fixedShift = 8;
 
@@ -115,7 +115,7 @@ public final class RaceScreen extends GameScreen {
 
   private int segmentCount = 10;
 
-  private int spawnRate = 5;
+  private int checkpointsPerLap = 5;
 
   private int halfWidth = 1300;
 
@@ -127,23 +127,23 @@ public final class RaceScreen extends GameScreen {
 
   private int frameGap = 40;
 
-  private int idleLimit = 2000;
+  private int flashDuration = 2000;
 
   private int waitDelay = 2000;
 
   private int finishDelay = 5000;
 
-  private int stageDist1 = 500;
+  private int lightDelay1 = 500;
 
-  private int stageDist2 = 1000;
+  private int lightDelay2 = 1000;
 
-  private int stageDist3 = 1500;
+  private int lightDelay3 = 1500;
 
-  private int stageDist4 = 2000;
+  private int lightDelay4 = 2000;
 
-  private int stageDist5 = 2500;
+  private int lightDelay5 = 2500;
 
-  private int stageDist6 = 3500;
+  private int lightDelay6 = 3500;
 
   private int[] nearSegments;
 
@@ -165,7 +165,7 @@ public final class RaceScreen extends GameScreen {
 
   private Font uiFont;
 
-  private GameConfig gameState;
+  private GameConfig config;
 
   private int trackWidth;
 
@@ -183,7 +183,7 @@ public final class RaceScreen extends GameScreen {
 
   private int lapLength;
 
-  private int hudY;
+  private int mountainY;
 
   private int centerX;
 
@@ -229,7 +229,7 @@ public final class RaceScreen extends GameScreen {
 
   private int countdown;
 
-  private int animFrame;
+  private int rivalPace;
 
   private int skidFrame;
 
@@ -237,7 +237,7 @@ public final class RaceScreen extends GameScreen {
 
   private int decelTimer;
 
-  private int animTimer;
+  private int rivalPaceTimer;
 
   private int lapCount;
 
@@ -265,21 +265,21 @@ public final class RaceScreen extends GameScreen {
 
   private Random swayRandom;
 
-  private boolean keyLeft;
+  private boolean keyUpLeft;
 
   private boolean keyUp;
 
+  private boolean keyUpRight;
+
+  private boolean keyLeft;
+
   private boolean keyRight;
 
-  private boolean keyTiltLeft;
+  private boolean keyDownLeft;
 
-  private boolean keyTiltRight;
+  private boolean keyDown;
 
-  private boolean keyBrake;
-
-  private boolean keyStart;
-
-  private boolean keyNitro;
+  private boolean keyDownRight;
 
   private boolean needsRedraw;
 
@@ -293,7 +293,7 @@ public final class RaceScreen extends GameScreen {
 
   private int stateStart;
 
-  private int idleStart;
+  private int flashStart;
 
   public RaceScreen() {
     this.carFrame = 0;
@@ -306,11 +306,11 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * keyStart set here counts as a brake key while racing until it is released or reset() clears
+   * keyDown set here counts as a brake key while racing until it is released or reset() clears
    * it.
    */
   public final void onEnter() {
-    this.keyStart = true;
+    this.keyDown = true;
     loadImages();
   }
 
@@ -321,7 +321,7 @@ public final class RaceScreen extends GameScreen {
   public final void setup(Object data) throws Exception {
     super.init();
 
-    this.gameState = ((GameConfig) data);
+    this.config = ((GameConfig) data);
     this.trackWidth = GameConfig.trackWidth();
     this.trackHeight = GameConfig.trackHeight();
     this.viewWidth = GameConfig.viewWidth();
@@ -331,7 +331,7 @@ public final class RaceScreen extends GameScreen {
     GameConfig.prepare();
     this.centerX = GameConfig.centerX();
     this.horizonOffset = GameConfig.horizonOffset();
-    this.hudY = GameConfig.hudY();
+    this.mountainY = GameConfig.mountainY();
     this.treeLineY = GameConfig.treeLineY();
     this.roadBottom = GameConfig.roadBottom();
     this.carY = GameConfig.carY();
@@ -342,14 +342,14 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * Tiles backgroundImages[tileFrameC] across width i into one strip. backgroundImages and
+   * Tiles backgroundImages[tileFrameC] across the given width into one strip. backgroundImages and
    * frameBufferImage must already exist.
    */
-  private void createRoadStrip(int i) {
+  private void createRoadStrip(int width) {
     this.roadStripImage = Image
-        .createImage(i, backgroundImages[tileFrameC].getHeight());
+        .createImage(width, backgroundImages[tileFrameC].getHeight());
     Graphics g = this.roadStripImage.getGraphics();
-    for (int j = 0; j < i; j += backgroundImages[tileFrameC].getWidth())
+    for (int j = 0; j < width; j += backgroundImages[tileFrameC].getWidth())
       g.drawImage(RaceScreen.backgroundImages[tileFrameC], j, 0, Graphics.TOP | Graphics.LEFT);
     g = this.frameBufferImage.getGraphics();
     this.uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -371,7 +371,7 @@ public final class RaceScreen extends GameScreen {
     int segments = this.segmentCount * this.drawDepth;
     this.nearSegments = new int[segments * 4];
     int k = 0;
-    System.out.println("=======_mthvoid()========="
+    System.out.println("=======buildRoadTables()========="
         + segments);
     // 每行4个值：深度、弯道偏移、道路帧、物体尺寸
     for (int j = 0; j < segments; j++) {
@@ -435,30 +435,30 @@ public final class RaceScreen extends GameScreen {
       return;
     }
     if ((keyCode == Canvas.KEY_NUM8) || (action == Canvas.DOWN)) {
-      this.keyStart = true;
+      this.keyDown = true;
       return;
     }
     if ((keyCode == Canvas.KEY_NUM4) || (action == Canvas.LEFT)) {
-      this.keyTiltLeft = true;
+      this.keyLeft = true;
       return;
     }
     if ((keyCode == Canvas.KEY_NUM6) || (action == Canvas.RIGHT)) {
-      this.keyTiltRight = true;
+      this.keyRight = true;
       return;
     }
 
     switch (keyCode) {
     case Canvas.KEY_NUM1:
-      this.keyLeft = true;
+      this.keyUpLeft = true;
       break;
     case Canvas.KEY_NUM3:
-      this.keyRight = true;
+      this.keyUpRight = true;
       break;
     case Canvas.KEY_NUM7:
-      this.keyBrake = true;
+      this.keyDownLeft = true;
       break;
     case Canvas.KEY_NUM9:
-      this.keyNitro = true;
+      this.keyDownRight = true;
       break;
     }
   }
@@ -469,30 +469,30 @@ public final class RaceScreen extends GameScreen {
       return;
     }
     if ((keyCode == Canvas.KEY_NUM8) || (action == Canvas.DOWN)) {
-      this.keyStart = false;
+      this.keyDown = false;
       return;
     }
     if ((keyCode == Canvas.KEY_NUM4) || (action == Canvas.LEFT)) {
-      this.keyTiltLeft = false;
+      this.keyLeft = false;
       return;
     }
     if ((keyCode == Canvas.KEY_NUM6) || (action == Canvas.RIGHT)) {
-      this.keyTiltRight = false;
+      this.keyRight = false;
       return;
     }
 
     switch (keyCode) {
     case Canvas.KEY_NUM1:
-      this.keyLeft = false;
+      this.keyUpLeft = false;
       break;
     case Canvas.KEY_NUM3:
-      this.keyRight = false;
+      this.keyUpRight = false;
       break;
     case Canvas.KEY_NUM7:
-      this.keyBrake = false;
+      this.keyDownLeft = false;
       break;
     case Canvas.KEY_NUM9:
-      this.keyNitro = false;
+      this.keyDownRight = false;
       break;
     }
   }
@@ -510,17 +510,17 @@ public final class RaceScreen extends GameScreen {
     this.pointIndex = 0;
     this.speed = 0;
     this.trackVariant = 0;
-    this.keyLeft = false;
+    this.keyUpLeft = false;
     this.keyUp = false;
+    this.keyUpRight = false;
+    this.keyLeft = false;
     this.keyRight = false;
-    this.keyTiltLeft = false;
-    this.keyTiltRight = false;
-    this.keyBrake = false;
-    this.keyStart = false;
-    this.keyNitro = false;
-    this.animFrame = 0;
+    this.keyDownLeft = false;
+    this.keyDown = false;
+    this.keyDownRight = false;
+    this.rivalPace = 0;
     this.lastSeg = 0;
-    this.animTimer = 0;
+    this.rivalPaceTimer = 0;
     this.eventIndex = 0;
     this.skidFrame = 0;
     this.decelTimer = 0;
@@ -553,7 +553,7 @@ public final class RaceScreen extends GameScreen {
     this.rivalFrame[7] = this.frameMid;
 
     this.raceState = 1;
-    this.lastTime = this.stateStart = this.idleStart = 0;
+    this.lastTime = this.stateStart = this.flashStart = 0;
 
     this.flashing = (this.flagShown = false);
 
@@ -691,15 +691,15 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * Loads s0.png to s(count-1).png. On the first failure it stops and returns the array with the
+   * Loads prefix0.png to prefix(count-1).png. On the first failure it stops and returns the array with the
    * remaining entries null.
    */
-  private static Image[] loadImageSeries(String s, int count) {
+  private static Image[] loadImageSeries(String prefix, int count) {
     Image images[] = new Image[count];
     try {
 
       for (int i = 0; i < count; i++)
-        images[i] = Image.createImage(s + i + ".png");
+        images[i] = Image.createImage(prefix + i + ".png");
 
     } catch (Exception ex) {
     }
@@ -715,20 +715,20 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * One game tick, with nbDelta as the caller's millisecond clock. Ticks less than frameGap (40
+   * One game tick, with clock as the caller's millisecond clock. Ticks less than frameGap (40
    * ms) apart are ignored, so logic runs at most 25 times a second. The first three accepted ticks
    * only advance phase, and the third fixes phaseStart, the zero for all race timings. raceState
    * values: 1 lays out the grid, 0 takes the starting rank, 2 runs the start lights, 3 is racing,
    * 5 coasts after the final lap, 6 is stopped, 7 holds a win, 8 is done.
    */
-  public final void updateGame(int movement, int nbDelta) {
+  public final void updateGame(int movement, int clock) {
     int rank;
     // This is cleared even on ticks the gate rejects, so paint copies the buffer only after a tick
     // that ran.
     this.needsRedraw = false;
-    if (nbDelta - this.lastTime < frameGap)
+    if (clock - this.lastTime < frameGap)
       return;
-    this.lastTime = nbDelta;
+    this.lastTime = clock;
 
     if (this.phase == 0) {
       this.phase = 1;
@@ -739,11 +739,11 @@ public final class RaceScreen extends GameScreen {
       return;
     }
     if (this.phase == 2) {
-      this.phaseStart = nbDelta;
+      this.phaseStart = clock;
       this.phase = 3;
       return;
     }
-    int i = nbDelta - this.phaseStart;
+    int raceTime = clock - this.phaseStart;
     if (this.raceState == 1) {
       // trackType is read only here, when the grid is laid out.
       this.trackVariant = trackType;
@@ -758,9 +758,9 @@ public final class RaceScreen extends GameScreen {
         this.rivalDist[5] = 850;
         this.rivalDist[6] = 750;
         this.rivalDist[7] = 0;
-        this.baseY = 235;
-        // baseY is also the countdown bonus added at each checkpoint.
-        this.countdown = (this.baseY + 130);
+        this.checkpointBonus = 235;
+        // The countdown starts a per-track margin above the bonus that each checkpoint adds.
+        this.countdown = (this.checkpointBonus + 130);
       } else if (this.trackVariant == 1) {
         this.rivalDist[0] = 2100;
         this.rivalDist[1] = 1900;
@@ -770,8 +770,8 @@ public final class RaceScreen extends GameScreen {
         this.rivalDist[5] = 750;
         this.rivalDist[6] = 550;
         this.rivalDist[7] = 0;
-        this.baseY = 233;
-        this.countdown = (this.baseY + 125);
+        this.checkpointBonus = 233;
+        this.countdown = (this.checkpointBonus + 125);
       } else {
         this.rivalDist[0] = 1900;
         this.rivalDist[1] = 1700;
@@ -781,8 +781,8 @@ public final class RaceScreen extends GameScreen {
         this.rivalDist[5] = 550;
         this.rivalDist[6] = 350;
         this.rivalDist[7] = 0;
-        this.baseY = 230;
-        this.countdown = (this.baseY + 120);
+        this.checkpointBonus = 230;
+        this.countdown = (this.checkpointBonus + 120);
 
       }
       GMIDlet.canvas.raceActive = true;
@@ -801,23 +801,23 @@ public final class RaceScreen extends GameScreen {
       this.position = rank;
       this.lightCount = 0;
       this.raceState = 2;
-      this.stateStart = i;
+      this.stateStart = raceTime;
     }
     if (this.raceState == 2) {
       // 起跑灯依次点亮
-      if (i - this.stateStart > this.stageDist6) {
+      if (raceTime - this.stateStart > this.lightDelay6) {
         this.lightCount = 0;
         this.raceState = 3;
-        this.stateStart = i;
-      } else if (i - this.stateStart > this.stageDist5) {
+        this.stateStart = raceTime;
+      } else if (raceTime - this.stateStart > this.lightDelay5) {
         this.lightCount = 5;
-      } else if (i - this.stateStart > this.stageDist4) {
+      } else if (raceTime - this.stateStart > this.lightDelay4) {
         this.lightCount = 4;
-      } else if (i - this.stateStart > this.stageDist3) {
+      } else if (raceTime - this.stateStart > this.lightDelay3) {
         this.lightCount = 3;
-      } else if (i - this.stateStart > this.stageDist2) {
+      } else if (raceTime - this.stateStart > this.lightDelay2) {
         this.lightCount = 2;
-      } else if (i - this.stateStart > this.stageDist1) {
+      } else if (raceTime - this.stateStart > this.lightDelay1) {
         this.lightCount = 1;
       }
 
@@ -832,7 +832,7 @@ public final class RaceScreen extends GameScreen {
         this.score += this.speed / 4;
 
       if (this.raceState == 3) {
-        if (i - this.stateStart > this.stageDist1) {
+        if (raceTime - this.stateStart > this.lightDelay1) {
           this.lightCount = 6;
         }
         if (this.countdown-- < 0) {
@@ -851,8 +851,8 @@ public final class RaceScreen extends GameScreen {
           --this.speed;
         }
         // Keys 1, 2, 3 and UP accelerate; 7, 8, 9 and DOWN brake.
-        boolean accelerate = this.keyLeft | this.keyUp | this.keyRight;
-        boolean brake = this.keyBrake | this.keyStart | this.keyNitro;
+        boolean accelerate = this.keyUpLeft | this.keyUp | this.keyUpRight;
+        boolean brake = this.keyDownLeft | this.keyDown | this.keyDownRight;
         if (accelerate) {
           // Speed gains 1 per tick below 10, then 1 every fourth tick up to 35. Coasting loses 1
           // every eighth tick.
@@ -874,13 +874,13 @@ public final class RaceScreen extends GameScreen {
         // After the final lap speed bleeds off by 1 per tick. At zero the race is stopped.
         --this.speed;
       } else {
-        this.stateStart = i;
+        this.stateStart = raceTime;
         this.raceState = 6;
       }
       // Keys 1, 4, 7 and LEFT steer left; 3, 6, 9 and RIGHT steer right. Left wins when both are
       // held.
-      boolean steerLeft = this.keyLeft | this.keyTiltLeft | this.keyBrake;
-      boolean steerRight = this.keyRight | this.keyTiltRight | this.keyNitro;
+      boolean steerLeft = this.keyUpLeft | this.keyLeft | this.keyDownLeft;
+      boolean steerRight = this.keyUpRight | this.keyRight | this.keyDownRight;
 
       // steerInput moves one step per tick within -6..6 and recentres one step per tick when no
       // steering key is held.
@@ -895,8 +895,8 @@ public final class RaceScreen extends GameScreen {
       } else if (this.steerInput < 0) {
         ++this.steerInput;
       }
-      // The checkpoint flash lasts idleLimit (2000 ms) from idleStart.
-      if (i - this.idleStart > this.idleLimit) {
+      // The checkpoint flash lasts flashDuration (2000 ms) from flashStart.
+      if (raceTime - this.flashStart > this.flashDuration) {
         this.flashing = false;
         this.flagShown = false;
       }
@@ -931,8 +931,8 @@ public final class RaceScreen extends GameScreen {
       }
       this.cameraOffset = (-this.lateralPos);
     } else if (this.raceState == 6) {
-      if (i - this.stateStart > this.waitDelay) {
-        this.stateStart = i;
+      if (raceTime - this.stateStart > this.waitDelay) {
+        this.stateStart = raceTime;
         Graphics g = this.frameBufferImage.getGraphics();
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
         g.setColor(0, 0, 0);
@@ -945,7 +945,7 @@ public final class RaceScreen extends GameScreen {
           this.timerActive = false;
         }
       }
-    } else if ((this.raceState == 7) && (i - this.stateStart > this.finishDelay)) {
+    } else if ((this.raceState == 7) && (raceTime - this.stateStart > this.finishDelay)) {
       this.raceState = 8;
       this.timerActive = false;
     }
@@ -959,24 +959,21 @@ public final class RaceScreen extends GameScreen {
 
     // Only states 2 to 6 render. States 7 and 8 leave the last frame in the buffer.
     if ((this.raceState > 1) && (this.raceState < 7))
-      drawScene(this.frameBufferImage.getGraphics(), i);
+      drawScene(this.frameBufferImage.getGraphics(), raceTime);
 
     this.needsRedraw = true;
   }
 
   /**
-   * Marks the race finished and hands the result to GameCanvas. The local positionText is the
-   * rank; the field of the same name holds the score text set in drawPosition. time keeps the last
-   * five characters of the HH:MM:SS text, which is MM:SS.
+   * Marks the race finished and hands the result, with the score text set in drawPosition, to the
+   * menu canvas. time keeps the last five characters of the HH:MM:SS text, which is MM:SS.
    */
   private void submitScore() {
     this.finished = true;
-    int positionValue = position;
-
-    String positionText = positionValue + "";
+    String rankText = this.position + "";
     String time = this.timeText;
     time = time.substring(time.length() - 5, time.length());
-    GMIDlet.canvas.submitResult(time, positionText, this.positionText);
+    GMIDlet.canvas.submitResult(time, rankText, this.scoreText);
     System.out.println("==========draw rank======"
      + this.raceState);
   }
@@ -984,40 +981,40 @@ public final class RaceScreen extends GameScreen {
   /**
    * Draws two copies of the cloud group 256 px apart, scrolling at scrollX / 120.
    */
-  private void drawMountains(Graphics g) {
+  private void drawClouds(Graphics g) {
     int x = -(this.scrollX / 120 & 0xFF);
-    g.drawImage(cloudImages[2], x + 10, hudY - cloudImages[2].getHeight()
+    g.drawImage(cloudImages[2], x + 10, mountainY - cloudImages[2].getHeight()
         - 50, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(cloudImages[0], x + 60, hudY - cloudImages[0].getHeight()
+    g.drawImage(cloudImages[0], x + 60, mountainY - cloudImages[0].getHeight()
         - cloudImages[2].getHeight() - 50, Graphics.TOP | Graphics.LEFT);
     g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20,
         cloudImages[0].getHeight() - 20 + 50, Graphics.TOP | Graphics.LEFT);
 
     x = -(this.scrollX / 120 & 0xFF) + 256;
-    g.drawImage(cloudImages[1], x + 10, hudY - cloudImages[0].getHeight()
+    g.drawImage(cloudImages[1], x + 10, mountainY - cloudImages[0].getHeight()
         - 50, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(cloudImages[2], x + 60, hudY - cloudImages[0].getHeight()
+    g.drawImage(cloudImages[2], x + 60, mountainY - cloudImages[0].getHeight()
         - cloudImages[2].getHeight() - 50, Graphics.TOP | Graphics.LEFT);
     g.drawImage(cloudImages[0], x + cloudImages[0].getWidth() + 20,
         cloudImages[0].getHeight() - 20 + 50, Graphics.TOP | Graphics.LEFT);
 
   }
 
-  private void drawHills(Graphics g) {
+  private void drawNightClouds(Graphics g) {
     int x = -(this.scrollX / 120 & 0xFF);
 
-    g.drawImage(nightCloudImage, x + 60, hudY - nightCloudImage.getHeight()
+    g.drawImage(nightCloudImage, x + 60, mountainY - nightCloudImage.getHeight()
         - nightCloudImage.getHeight() - 50, Graphics.TOP | Graphics.LEFT);
     g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20,
         nightCloudImage.getHeight() - 20 - 50, Graphics.TOP | Graphics.LEFT);
 
     x += 256;
-    g.drawImage(nightCloudImage, x + 60, hudY - nightCloudImage.getHeight()
+    g.drawImage(nightCloudImage, x + 60, mountainY - nightCloudImage.getHeight()
         - nightCloudImage.getHeight() - 50, Graphics.TOP | Graphics.LEFT);
 
   }
 
-  private void drawScene(Graphics g, int nbDelta) {
+  private void drawScene(Graphics g, int raceTime) {
     try {
       g.setClip(0, 0, this.viewWidth, this.viewHeight);
       // Dividing and masking with & 0xFF wraps to 0..255 even for negative scrollX. Each layer is
@@ -1028,14 +1025,14 @@ public final class RaceScreen extends GameScreen {
       g.fillRect(0, 0, getScreenWidth(), this.frameBufferImage.getHeight());
 
       if (GMIDlet.canvas.selectedTrack == 0) {
-        drawMountains(g);
+        drawClouds(g);
       } else if (GMIDlet.canvas.selectedTrack == 1) {
         g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth(), this.roadBottom
             - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth() * 2, this.roadBottom
             - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-        drawMountains(g);
+        drawClouds(g);
       } else if (GMIDlet.canvas.selectedTrack == 2) {
         g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth(), this.roadBottom
@@ -1043,13 +1040,13 @@ public final class RaceScreen extends GameScreen {
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth() * 2, this.roadBottom
             - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-        drawHills(g);
+        drawNightClouds(g);
       }
 
       if (GMIDlet.canvas.selectedTrack == 0) {
         x = -(this.scrollX / 50 & 0xFF);
-        g.drawImage(backgroundImages[this.tileFrameA], x, this.hudY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImages[this.tileFrameA], x + 256, this.hudY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImages[this.tileFrameA], x, this.mountainY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImages[this.tileFrameA], x + 256, this.mountainY, Graphics.TOP | Graphics.LEFT);
         x = -(this.scrollX / 30 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameB], x, this.treeLineY, Graphics.TOP | Graphics.LEFT);
         g.drawImage(backgroundImages[this.tileFrameB], x + 256,
@@ -1079,7 +1076,7 @@ public final class RaceScreen extends GameScreen {
       }
 
       g.drawImage(this.roadStripImage, 0, this.roadBottom, Graphics.TOP | Graphics.LEFT);
-      drawRoadSegments(g, nbDelta);
+      drawRoadSegments(g, raceTime);
       drawRivals(g);
 
       g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1161,7 +1158,7 @@ public final class RaceScreen extends GameScreen {
    * Draws the rank image followed by posImages[0] and posImages[9], right-aligned to the canvas.
    * position must be 0 to 9.
    */
-  private void drawPosition(Graphics g, int l, int score) {
+  private void drawPosition(Graphics g, int laps, int score) {
 
     int w = GMIDlet.canvas.getWidth()
         - posImages[this.position].getWidth() - posImages[0].getWidth()
@@ -1174,7 +1171,7 @@ public final class RaceScreen extends GameScreen {
 
     if (!finished) {
 
-      this.positionText = score + "";
+      this.scoreText = score + "";
 
     }
 
@@ -1445,7 +1442,7 @@ public final class RaceScreen extends GameScreen {
     }
   }
 
-  private void drawRoadSegments(Graphics g, int nbDelta) {
+  private void drawRoadSegments(Graphics g, int raceTime) {
     String msg = "";
     try {
       int travelled = this.distance >> 2;
@@ -1473,15 +1470,15 @@ public final class RaceScreen extends GameScreen {
         // next lap at position 0.
         if (this.pointIndex == this.roadProfile.length - 2)
           this.pointIndex = 0;
-        // Checkpoints are profile positions that are multiples of 10000 / spawnRate (0, 2000 ...
-        // 8000 with spawnRate 5). They fire only when the index moves onto them, and only in
-        // states 3 and 4. Each one adds baseY to countdown. Position 0 also counts a lap, and the
-        // third lap ends the race.
-        if (((mark = this.roadProfile[this.pointIndex]) % (10000 / this.spawnRate)) == 0)
+        // Checkpoints are profile positions that are multiples of 10000 / checkpointsPerLap (0,
+        // 2000 ... 8000 with 5 checkpoints). They fire only when the index moves onto them, and only
+        // in states 3 and 4. Each one adds checkpointBonus to countdown. Position 0 also counts a
+        // lap, and the third lap ends the race.
+        if (((mark = this.roadProfile[this.pointIndex]) % (10000 / this.checkpointsPerLap)) == 0)
           if ((this.raceState == 3)
               || (this.raceState == 4)) {
-            this.countdown += this.baseY;
-            this.idleStart = nbDelta;
+            this.countdown += this.checkpointBonus;
+            this.flashStart = raceTime;
             this.flashing = true;
             this.raceState = 3;
             if (mark == 0) {
@@ -1496,7 +1493,7 @@ public final class RaceScreen extends GameScreen {
             }
           }
       }
-      int sideSeg = (segIndex + 17) % (10000 / (this.segmentCount * this.spawnRate));
+      int sideSeg = (segIndex + 17) % (10000 / (this.segmentCount * this.checkpointsPerLap));
       // The three reads below have already moved the index on by 3, so adding segmentCount * 4 - 3
       // lands on the entry segmentCount rows further on.
       int rowSkip = this.segmentCount * 4 - 3;
@@ -1712,12 +1709,12 @@ public final class RaceScreen extends GameScreen {
     if ((this.raceState == 3)
         || (this.raceState == 4)) {
       // baseStep ramps from 0 to 8, one step every fourth tick.
-      if (this.animTimer++ > 2) {
-        this.animTimer = 0;
-        if (this.animFrame < 8)
-          this.animFrame += 1;
+      if (this.rivalPaceTimer++ > 2) {
+        this.rivalPaceTimer = 0;
+        if (this.rivalPace < 8)
+          this.rivalPace += 1;
       }
-      int baseStep = this.animFrame;
+      int baseStep = this.rivalPace;
       // Sharp curves override the ramp with a per-track pace. On track 0 that is 6 or 7, below the
       // straight 8. On tracks 1 and 2 it is 8 to 10.
       if (this.trackVariant == 0) {

@@ -180,7 +180,7 @@ public class RaceTest {
         for (int i = 0; i < 4; ++i) {
             screen.updateGame(0, clock += 40);
         }
-        assertEquals("0", screen.positionText);
+        assertEquals("0", screen.scoreText);
         canvas.raceActive = false;
         Phone.press(53);
         Phone.press(53);
