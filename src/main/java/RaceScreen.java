@@ -1337,7 +1337,7 @@ public final class RaceScreen extends GameScreen {
     Graphics g = null;
     try {
       roadImages[z] = null;
-      roadImages[z] = Image.createImage(500 >> scaleShift, 80 >> scaleShift);
+      roadImages[z] = Image.createImage(this.trackWidth >> scaleShift, this.trackHeight >> scaleShift);
       g = roadImages[z].getGraphics();
 
       System.out.println("~~~~~~~~ MakeRoad ~~~~~~~~~~~~1");
@@ -1470,11 +1470,11 @@ public final class RaceScreen extends GameScreen {
         // next lap at position 0.
         if (this.pointIndex == this.roadProfile.length - 2)
           this.pointIndex = 0;
-        // Checkpoints are profile positions that are multiples of 10000 / checkpointsPerLap (0,
+        // Checkpoints are profile positions that are multiples of lapLength / checkpointsPerLap (0,
         // 2000 ... 8000 with 5 checkpoints). They fire only when the index moves onto them, and only
         // in states 3 and 4. Each one adds checkpointBonus to countdown. Position 0 also counts a
         // lap, and the third lap ends the race.
-        if (((mark = this.roadProfile[this.pointIndex]) % (10000 / this.checkpointsPerLap)) == 0)
+        if (((mark = this.roadProfile[this.pointIndex]) % (this.lapLength / this.checkpointsPerLap)) == 0)
           if ((this.raceState == 3)
               || (this.raceState == 4)) {
             this.countdown += this.checkpointBonus;
@@ -1483,7 +1483,7 @@ public final class RaceScreen extends GameScreen {
             this.raceState = 3;
             if (mark == 0) {
               this.flagShown = true;
-              if (++this.lapCount == 3) {
+              if (++this.lapCount == this.lapTotal) {
                 this.raceState = 5;
                 this.countdown = 0;
                 // The finishing bonus is 100 per place ahead of ninth, so first place earns 800. It
@@ -1493,7 +1493,7 @@ public final class RaceScreen extends GameScreen {
             }
           }
       }
-      int sideSeg = (segIndex + 17) % (10000 / (this.segmentCount * this.checkpointsPerLap));
+      int sideSeg = (segIndex + 17) % (this.lapLength / (this.segmentCount * this.checkpointsPerLap));
       // The three reads below have already moved the index on by 3, so adding segmentCount * 4 - 3
       // lands on the entry segmentCount rows further on.
       int rowSkip = this.segmentCount * 4 - 3;
