@@ -202,18 +202,18 @@ extends Canvas implements Runnable {
 
 				//FOR LOADING BAR PROGRESS
 				int w=screenWidth/2;
-				// For example, with width 240, height 320 and margin 10: w = 120, prog = 60, Y = h
-				// = 206, and the bar outline is drawn at x 63, y 274.
+				// For example, with width 240, height 320 and margin 10: w = 120, barX = 60, barY =
+				// h = 206, and the bar outline is drawn at x 63, y 274.
 				int h=(screenHeight-margin)*2/3;
-				int prog=(this.screenWidth-w)/2; // X-coordinate to paint the progress
-				int Y=(this.screenHeight-margin)*2/3; // Y coordinate to paint the progress
+				int barX=(this.screenWidth-w)/2;
+				int barY=(this.screenHeight-margin)*2/3;
 
 				g.setColor(0, 0, 0);
-				g.drawRect(prog+3,Y+h/3, w - 6, 8  );                    
+				g.drawRect(barX+3,barY+h/3, w - 6, 8  );                    
 				g.setColor(255, 0, 0);
 				// The fill grows by one twentieth of w - 8 per frame. stateCounter stops at 20, so
 				// the bar ends full (112 px when w is 120).
-				g.fillRect(prog+4,Y+h/3+2,((w - 8) * this.stateCounter/20), 6);
+				g.fillRect(barX+4,barY+h/3+2,((w - 8) * this.stateCounter/20), 6);
                 
 				if (this.stateCounter < 20) {
 					++this.stateCounter;
@@ -532,24 +532,24 @@ extends Canvas implements Runnable {
 			case 20:{
 				int w =this.screenWidth/2;
 				int h =(screenHeight-margin)*2/3;
-				int s=(this.screenWidth-w)/2; // X-coordinate to paint the progress
+				int barX=(this.screenWidth-w)/2;
 
 				int ys=(h-20)/2;
-				int y=(screenHeight-margin)*3/5-30; // Y coordinate to paint the progress
+				int barY=(screenHeight-margin)*3/5-30;
 
 				if(this.stateCounter<11)
 				{
 					g.setColor(255, 255, 200);
-					g.drawRect(s+3,y+ys, w - 6, 6  );
+					g.drawRect(barX+3,barY+ys, w - 6, 6  );
 					g.setColor(255, 0, 0);
-					g.fillRect(s+4,y+ys+2,((w - 8) * this.stateCounter/10),4);
+					g.fillRect(barX+4,barY+ys+2,((w - 8) * this.stateCounter/10),4);
 					++this.stateCounter;
 					this.repaint();
 				}
 				else
 				{
 					g.setColor(255, 0, 0);
-					g.fillRect(s+4,y+ys+2,w - 8,4);
+					g.fillRect(barX+4,barY+ys+2,w - 8,4);
 					this.startRace();
 					this.screenState = 10;
 					this.stateCounter = 0;
@@ -1308,13 +1308,13 @@ extends Canvas implements Runnable {
     }
 
 	/**
-	 * Shows the part of src starting at (a_x, a_y) inside the given rectangle. The clip is left
+	 * Shows the part of src starting at (srcX, srcY) inside the given rectangle. The clip is left
 	 * set to that rectangle, so callers must reset it. Anchor 0 means top-left in MIDP.
 	 */
-	public static void drawClippedImage(Graphics g,Image src, int i_x, int i_y, int i_width, int i_height, int a_x, int a_y) 
+	public static void drawClippedImage(Graphics g,Image src, int x, int y, int width, int height, int srcX, int srcY) 
 	{
-		g.setClip(i_x, i_y, i_width, i_height);
-		g.drawImage(src, i_x - a_x, i_y - a_y,0);
+		g.setClip(x, y, width, height);
+		g.drawImage(src, x - srcX, y - srcY,0);
 	}
 
     /**
@@ -1403,21 +1403,21 @@ extends Canvas implements Runnable {
                 if(data.length != 0)
                 {
                     if(data.length<5)
-                        new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.nameField);
+                        new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.playerName);
                     else
                     {
                         if (this.score > Integer.parseInt(data[0][1]))
-                            new ScoreStore().submit("" + this.score, data[0][1], this.midlet.nameForm.nameField);
+                            new ScoreStore().submit("" + this.score, data[0][1], this.midlet.nameForm.playerName);
                     }
                 }
                 else
                 {
-                    new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.nameField);
+                    new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.playerName);
                 }
             }
             else
             {
-                new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.nameField);
+                new ScoreStore().submit("" + this.score, null, this.midlet.nameForm.playerName);
             }
         } 
         catch(Exception e)

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 public final class NameForm extends Form implements CommandListener {
     public TextField nameBox;
     /** The player's name, stored with every local score too. */
-    public String nameField = "PLAYER";
+    public String playerName = "PLAYER";
     private GMIDlet midlet;
     private Command okCommand = new Command("OK", Command.OK, 1);
     private Command backCommand = new Command("Back", Command.BACK, 1);
@@ -25,13 +25,13 @@ public final class NameForm extends Form implements CommandListener {
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
         // The canvas prefills the box with its playerName, so it starts with the default name.
-        GMIDlet.canvas.playerName = this.nameField;
+        GMIDlet.canvas.playerName = this.playerName;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            this.nameField = this.nameBox.getString();
-            GMIDlet.canvas.playerName = this.nameField;
+            this.playerName = this.nameBox.getString();
+            GMIDlet.canvas.playerName = this.playerName;
             this.midlet.scoreCanvas.state = 11;
             GMIDlet.display.setCurrent(this.midlet.scoreCanvas);
             this.midlet.scoreCanvas.refresh();

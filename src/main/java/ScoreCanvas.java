@@ -38,7 +38,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
             if (this.state == 11) {
                 connection.setRequestMethod(HttpConnection.POST);
                 OutputStream out = connection.openOutputStream();
-                out.write((this.midlet.nameForm.nameField + "\n" + GMIDlet.canvas.score).getBytes("UTF-8"));
+                out.write((this.midlet.nameForm.playerName + "\n" + GMIDlet.canvas.score).getBytes("UTF-8"));
                 out.close();
             }
             InputStream in = connection.openInputStream();
