@@ -114,8 +114,8 @@ extends Canvas implements Runnable {
             Image.createImage("/splash.png");
             Image.createImage("/icon.png");
             this.gameOverImage = Image.createImage("/gameover.png");
-            this.trackImages = new Image[3];
-            for (int i = 0; i < 3; ++i) {
+            this.trackImages = new Image[this.trackCount];
+            for (int i = 0; i < this.trackCount; ++i) {
                 this.trackImages[i] = Image.createImage("/l" + (i + 1) + ".png");
             }
             this.arrowImages = new Image[2];
@@ -672,7 +672,7 @@ extends Canvas implements Runnable {
                     }
                     if (this.selectedTrack == -1) 
 					{
-                        this.selectedTrack = 2;
+                        this.selectedTrack = this.trackCount - 1;
                     }
                 }
             }
@@ -697,12 +697,12 @@ extends Canvas implements Runnable {
                 } 
 				else if (this.screenState == 21) 
 				{
-                    if (this.selectedTrack != 3) 
+                    if (this.selectedTrack != this.trackCount) 
 					{
                         ++this.selectedTrack;
                     }
                     // Moving right from 2 wraps to 0.
-                    if (this.selectedTrack == 3) 
+                    if (this.selectedTrack == this.trackCount) 
 					{
                         this.selectedTrack = 0;
                     }
