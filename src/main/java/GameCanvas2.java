@@ -167,7 +167,7 @@ extends Canvas implements Runnable {
                     }
                 }
                 g.setClip(0, 0, this.screenWidth, this.splashImage.getHeight());
-                g.drawImage(this.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.splashImage, 0, 0, 20);
 				
                 // On the first splash frame only, a timer is armed that unlocks input 2.5 s later.
                 // Keys pressed before that are ignored.
@@ -192,7 +192,7 @@ extends Canvas implements Runnable {
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
 					this.splashImage = null;
 					this.splashImage = Image.createImage("/loading.png");
-					g.drawImage(this.splashImage,this.halfWidth,this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(this.splashImage,this.halfWidth,this.halfHeight,3);
 				}
 				catch (Exception e) {}			
                 
@@ -229,7 +229,7 @@ extends Canvas implements Runnable {
 					g.setColor(255, 255, 255);
 					g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					g.setClip(0, 0, this.screenWidth, this.screenHeight);
-					g.drawImage(Image.createImage("/logo.png"), GameCanvas2.instance.getWidth() >> 1, GameCanvas2.instance.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(Image.createImage("/logo.png"), GameCanvas2.instance.getWidth() >> 1, GameCanvas2.instance.getHeight() >> 1,3);
 				}
                 catch (Exception e) {
                 }
@@ -258,7 +258,7 @@ extends Canvas implements Runnable {
             case 15: 
 			{
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.screenWidth >> 1, this.screenHeight >> 1, 3);
                 this.drawText(2, g, "SCORECARD:", (this.screenWidth - BitmapFont.textWidth("SCORECARD:")) / 2, 95);
                 g.setColor(72, 72, 72);
                 g.fillRect(18, 120, this.getWidth() - 36, 18);
@@ -280,7 +280,7 @@ extends Canvas implements Runnable {
             case 25: 
 			{
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
                 this.wrappedLines = new GameCanvas(this, this.dialogFont, "WANNA TO QUIT?").wrapLines();
                 for (int i = 0; i < this.wrappedLines.length; ++i) {
                     this.drawText(4, g, this.wrappedLines[i], (this.screenWidth - BitmapFont.textWidth(this.wrappedLines[i])) / 2, this.screenHeight / 2 + (this.dialogFont.lineHeight + 2) * i);
@@ -295,7 +295,7 @@ extends Canvas implements Runnable {
             case 12: 
 			{
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
                 this.wrappedLines = new GameCanvas(this, this.dialogFont, "DO YOU WANT TO QUIT THE GAME?").wrapLines();
                 for (int i = 0; i < this.wrappedLines.length; ++i) {
                     this.drawText(4, g, this.wrappedLines[i], (this.screenWidth - BitmapFont.textWidth(this.wrappedLines[i])) / 2, this.screenHeight / 2 + (this.dialogFont.lineHeight + 2) * i);
@@ -326,7 +326,7 @@ extends Canvas implements Runnable {
             case 116: 
 			{
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
                 for (int i = 0; i < MenuLabels.optionLabels.length; ++i) 
 				{
 					int rowY = (this.redFont.lineHeight + 12) * i + 8 + 100;
@@ -363,8 +363,8 @@ extends Canvas implements Runnable {
 			{
 				this.clearBackground(g);
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);  
-                g.drawImage(this.gameOverImage, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);  
+                g.drawImage(this.gameOverImage, this.halfWidth, this.halfHeight, 3);
                 break;
             }
 			
@@ -379,7 +379,7 @@ extends Canvas implements Runnable {
             case 6: 
 			{
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
                 for (int i = 0; i < MenuLabels.mainLabels.length; ++i) {
             		// For example, with a line height of 10, the rows sit at 88, 110, 132 and so
             		// on, 22 px apart.
@@ -437,14 +437,14 @@ extends Canvas implements Runnable {
             }
 			case 24: {
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
 				this.drawText(2, g, "ABOUT", (this.screenWidth - BitmapFont.textWidth("ABOUT")) / 2, titleY - 2);
 				this.textPanel.paint(g);
 				break;
 			}
 			case 26: {
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
 				this.drawText(2, g, "GLOBAL SCORECARD", (this.screenWidth - BitmapFont.textWidth("GLOBAL SCORECARD")) / 2, titleY - 2);
 				this.textPanel.paint(g);
 				this.drawFooter(g);
@@ -456,7 +456,7 @@ extends Canvas implements Runnable {
 			case 27: 
 				{
 					this.clearBackground(g);
-					g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
 					this.drawText(2, g, "SCORE: " + this.score, (this.screenWidth - BitmapFont.textWidth("SCORE: " + this.score)) / 2, titleY - 2);
 					this.textPanel.paint(g);
 					this.drawFooter(g);
@@ -467,7 +467,7 @@ extends Canvas implements Runnable {
 				
 			 case 23: {		
 					this.clearBackground(g);
-					g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
 					this.drawText(2, g, "INSTRUCTIONS", (this.screenWidth - BitmapFont.textWidth("INSTRUCTIONS")) / 2, titleY - 2);
 					this.textPanel.paint(g);
 					break;
@@ -476,7 +476,7 @@ extends Canvas implements Runnable {
 				case 22: 
 				{
 					this.clearBackground(g);
-					g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+					g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
 					
 					this.drawText(2, g, "SCORE", (this.screenWidth - BitmapFont.textWidth("SCORE")) / 2, titleY - 4);
 					
@@ -562,16 +562,16 @@ extends Canvas implements Runnable {
 			case 21: 
 			{
 				this.clearBackground(g);
-				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.menuBackground, this.halfWidth, this.halfHeight, 3);
 				this.drawText(2, g, "Where do you want to race?", (this.screenWidth - BitmapFont.textWidth("Where do you want to race?")) / 2, titleY + 4);
-				g.drawImage(this.trackImages[this.selectedTrack], this.halfWidth, 180, Graphics.HCENTER | Graphics.VCENTER);
-				g.drawImage(this.arrowImages[0], this.halfWidth - this.trackImages[this.selectedTrack].getWidth() / 2 - this.arrowImages[0].getWidth() - 5, 180 - this.arrowImages[0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.trackImages[this.selectedTrack], this.halfWidth, 180,3);
+				g.drawImage(this.arrowImages[0], this.halfWidth - this.trackImages[this.selectedTrack].getWidth() / 2 - this.arrowImages[0].getWidth() - 5, 180 - this.arrowImages[0].getHeight() / 2, 20);
 				// Mirrors the left edge. For example, with width 240 and a 100 px image, the left
 				// edge is 70, so the right arrow x is 240 - 70 + 5 = 175, which is 5 px past the
 				// right edge at 170.
 				int rightArrowX = this.screenWidth - (this.halfWidth - this.trackImages[this.selectedTrack].getWidth() / 2) + 5;
 				int rightArrowY = 180 - this.arrowImages[1].getHeight() / 2;
-				g.drawImage(this.arrowImages[1], rightArrowX, rightArrowY, Graphics.TOP | Graphics.LEFT);	
+				g.drawImage(this.arrowImages[1], rightArrowX, rightArrowY, 20);	
 				break;
 			}
         }

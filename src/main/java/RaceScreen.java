@@ -350,7 +350,7 @@ public final class RaceScreen extends GameScreen {
         .createImage(width, backgroundImages[tileFrameC].getHeight());
     Graphics g = this.roadStripImage.getGraphics();
     for (int j = 0; j < width; j += backgroundImages[tileFrameC].getWidth())
-      g.drawImage(RaceScreen.backgroundImages[tileFrameC], j, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(RaceScreen.backgroundImages[tileFrameC], j, 0, 20);
     g = this.frameBufferImage.getGraphics();
     this.uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     g.setFont(this.uiFont);
@@ -984,19 +984,19 @@ public final class RaceScreen extends GameScreen {
   private void drawClouds(Graphics g) {
     int x = -(this.scrollX / 120 & 0xFF);
     g.drawImage(cloudImages[2], x + 10, mountainY - cloudImages[2].getHeight()
-        - 50, Graphics.TOP | Graphics.LEFT);
+        - 50, 20);
     g.drawImage(cloudImages[0], x + 60, mountainY - cloudImages[0].getHeight()
-        - cloudImages[2].getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+        - cloudImages[2].getHeight() - 50, 20);
     g.drawImage(cloudImages[1], x + cloudImages[0].getWidth() + 20,
-        cloudImages[0].getHeight() - 20 + 50, Graphics.TOP | Graphics.LEFT);
+        cloudImages[0].getHeight() - 20 + 50, 20);
 
     x = -(this.scrollX / 120 & 0xFF) + 256;
     g.drawImage(cloudImages[1], x + 10, mountainY - cloudImages[0].getHeight()
-        - 50, Graphics.TOP | Graphics.LEFT);
+        - 50, 20);
     g.drawImage(cloudImages[2], x + 60, mountainY - cloudImages[0].getHeight()
-        - cloudImages[2].getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+        - cloudImages[2].getHeight() - 50, 20);
     g.drawImage(cloudImages[0], x + cloudImages[0].getWidth() + 20,
-        cloudImages[0].getHeight() - 20 + 50, Graphics.TOP | Graphics.LEFT);
+        cloudImages[0].getHeight() - 20 + 50, 20);
 
   }
 
@@ -1004,13 +1004,13 @@ public final class RaceScreen extends GameScreen {
     int x = -(this.scrollX / 120 & 0xFF);
 
     g.drawImage(nightCloudImage, x + 60, mountainY - nightCloudImage.getHeight()
-        - nightCloudImage.getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+        - nightCloudImage.getHeight() - 50, 20);
     g.drawImage(nightCloudImage, x + nightCloudImage.getWidth() + 20,
-        nightCloudImage.getHeight() - 20 - 50, Graphics.TOP | Graphics.LEFT);
+        nightCloudImage.getHeight() - 20 - 50, 20);
 
     x += 256;
     g.drawImage(nightCloudImage, x + 60, mountainY - nightCloudImage.getHeight()
-        - nightCloudImage.getHeight() - 50, Graphics.TOP | Graphics.LEFT);
+        - nightCloudImage.getHeight() - 50, 20);
 
   }
 
@@ -1027,59 +1027,59 @@ public final class RaceScreen extends GameScreen {
       if (GMIDlet.canvas.selectedTrack == 0) {
         drawClouds(g);
       } else if (GMIDlet.canvas.selectedTrack == 1) {
-        g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), 20);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth(), this.roadBottom
-            - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            - skyImage.getHeight(), 20);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth() * 2, this.roadBottom
-            - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            - skyImage.getHeight(), 20);
         drawClouds(g);
       } else if (GMIDlet.canvas.selectedTrack == 2) {
-        g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(skyImage, x, this.roadBottom - skyImage.getHeight(), 20);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth(), this.roadBottom
-            - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            - skyImage.getHeight(), 20);
         g.drawImage(skyImage, x + GMIDlet.canvas.getWidth() * 2, this.roadBottom
-            - skyImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            - skyImage.getHeight(), 20);
 
         drawNightClouds(g);
       }
 
       if (GMIDlet.canvas.selectedTrack == 0) {
         x = -(this.scrollX / 50 & 0xFF);
-        g.drawImage(backgroundImages[this.tileFrameA], x, this.mountainY, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(backgroundImages[this.tileFrameA], x + 256, this.mountainY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImages[this.tileFrameA], x, this.mountainY, 20);
+        g.drawImage(backgroundImages[this.tileFrameA], x + 256, this.mountainY, 20);
         x = -(this.scrollX / 30 & 0xFF);
-        g.drawImage(backgroundImages[this.tileFrameB], x, this.treeLineY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImages[this.tileFrameB], x, this.treeLineY, 20);
         g.drawImage(backgroundImages[this.tileFrameB], x + 256,
-            this.treeLineY, Graphics.TOP | Graphics.LEFT);
+            this.treeLineY, 20);
       } else if (GMIDlet.canvas.selectedTrack == 1) {
 
         x = -(this.scrollX / 50 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameA], x, this.roadBottom
-            - backgroundImages[this.tileFrameA].getHeight(), Graphics.TOP | Graphics.LEFT);
+            - backgroundImages[this.tileFrameA].getHeight(), 20);
         g.drawImage(backgroundImages[this.tileFrameA], x + 256,
             this.roadBottom
-                - backgroundImages[this.tileFrameA].getHeight(), Graphics.TOP | Graphics.LEFT);
+                - backgroundImages[this.tileFrameA].getHeight(), 20);
         x = -(this.scrollX / 30 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameB], x, this.roadBottom
-            - backgroundImages[this.tileFrameB].getHeight(), Graphics.TOP | Graphics.LEFT);
+            - backgroundImages[this.tileFrameB].getHeight(), 20);
         g.drawImage(backgroundImages[this.tileFrameB], x + 256,
             this.roadBottom
-                - backgroundImages[this.tileFrameB].getHeight(), Graphics.TOP | Graphics.LEFT);
+                - backgroundImages[this.tileFrameB].getHeight(), 20);
       } else if (GMIDlet.canvas.selectedTrack == 2) {
 
         x = -(this.scrollX / 50 & 0xFF);
         g.drawImage(backgroundImages[this.tileFrameA], x, this.roadBottom
-            - backgroundImages[this.tileFrameA].getHeight(), Graphics.TOP | Graphics.LEFT);
+            - backgroundImages[this.tileFrameA].getHeight(), 20);
         g.drawImage(backgroundImages[this.tileFrameA], x + 256,
             this.roadBottom
-                - backgroundImages[this.tileFrameA].getHeight(), Graphics.TOP | Graphics.LEFT);
+                - backgroundImages[this.tileFrameA].getHeight(), 20);
       }
 
-      g.drawImage(this.roadStripImage, 0, this.roadBottom, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.roadStripImage, 0, this.roadBottom, 20);
       drawRoadSegments(g, raceTime);
       drawRivals(g);
 
-      g.drawImage(panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(panelImage, 0, 0, 20);
 
       drawPosition(g, this.lapTotal, this.score);
       drawTimer(g);
@@ -1109,12 +1109,12 @@ public final class RaceScreen extends GameScreen {
    * digit images should share one width.
    */
   private void drawLaps(Graphics g, int lap) {
-    g.drawImage(lapImages[0], 107, 20, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(lapImages[lap + 1], 107 + lapImages[0].getWidth() + 2, 20, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(lapImages[0], 107, 20, 20);
+    g.drawImage(lapImages[lap + 1], 107 + lapImages[0].getWidth() + 2, 20, 20);
     g.drawImage(lapImages[4], 107 + lapImages[0].getWidth()
-        + lapImages[2].getWidth() + 2, 20, Graphics.TOP | Graphics.LEFT);
+        + lapImages[2].getWidth() + 2, 20, 20);
     g.drawImage(lapImages[3], 107 + lapImages[0].getWidth()
-        + lapImages[2].getWidth() + lapImages[4].getWidth() + 2, 20, Graphics.TOP | Graphics.LEFT);
+        + lapImages[2].getWidth() + lapImages[4].getWidth() + 2, 20, 20);
   }
 
   /**
@@ -1164,10 +1164,10 @@ public final class RaceScreen extends GameScreen {
         - posImages[this.position].getWidth() - posImages[0].getWidth()
         - posImages[9].getWidth();
 
-    g.drawImage(posImages[this.position], w, 3, Graphics.TOP | Graphics.LEFT);
-    g.drawImage(posImages[0], w + posImages[this.position].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(posImages[this.position], w, 3, 20);
+    g.drawImage(posImages[0], w + posImages[this.position].getWidth(), 3, 20);
     g.drawImage(posImages[9], w + posImages[this.position].getWidth()
-        + posImages[0].getWidth(), 3, Graphics.TOP | Graphics.LEFT);
+        + posImages[0].getWidth(), 3, 20);
 
     if (!finished) {
 
@@ -1193,23 +1193,23 @@ public final class RaceScreen extends GameScreen {
       speedValue = 999;
 
     int speedSize = speedValue / 28;
-    g.drawImage(speedBackImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(speedBackImage, 2, 2, 20);
     g.setClip(2, 2, speedSize * 4, speedImage.getHeight());
-    g.drawImage(speedImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(speedImage, 2, 2, 20);
     // Reset the clip so later drawing isn't confined to the bar.
     g.setClip(0, 0, GMIDlet.canvas.getWidth(), GMIDlet.canvas.getHeight());
 
     int d1 = speedValue / 100;
     int d23 = speedValue % 100;
 
-    g.drawImage(speedDigitImages[d1], 2, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(speedDigitImages[d1], 2, 3, 20);
 
     d1 = d23 / 10;
     int d2 = d23 % 10;
 
-    g.drawImage(speedDigitImages[d1], 2 + 5, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(speedDigitImages[d1], 2 + 5, 3, 20);
 
-    g.drawImage(speedDigitImages[d2], 2 + 10, 3, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(speedDigitImages[d2], 2 + 10, 3, 20);
 
   }
 
@@ -1231,15 +1231,15 @@ public final class RaceScreen extends GameScreen {
     int divYh = y - (side * 4);
 
     while (left < right) {
-      drawImageSafe(g, bar2Image, right, divYh, Graphics.TOP | Graphics.LEFT);
-      drawImageSafe(g, bar2Image, left, divYh, Graphics.TOP | Graphics.LEFT);
+      drawImageSafe(g, bar2Image, right, divYh, 20);
+      drawImageSafe(g, bar2Image, left, divYh, 20);
       left += side;
       right -= side;
     }
 
     for (int i = 0; i < 4; i++) {
-      drawImageSafe(g, barImage, startLeft, y, Graphics.TOP | Graphics.LEFT);
-      drawImageSafe(g, barImage, startRight, y, Graphics.TOP | Graphics.LEFT);
+      drawImageSafe(g, barImage, startLeft, y, 20);
+      drawImageSafe(g, barImage, startRight, y, 20);
       y -= side;
     }
 
@@ -1253,11 +1253,11 @@ public final class RaceScreen extends GameScreen {
     left += (barImage.getWidth() - 5);
     right -= (barImage.getWidth() + 10);
 
-    drawImageSafe(g, treeImages[1], left + 10, h - 12 - treeImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+    drawImageSafe(g, treeImages[1], left + 10, h - 12 - treeImages[1].getHeight(), 20);
     drawImageSafe(g, treeImages[3], left - treeImages[3].getWidth() / 2 - 3,
-        h - treeImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
-    drawImageSafe(g, treeImages[0], right - 10, h - 13 - treeImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
-    drawImageSafe(g, treeImages[1], right + 15, h - 5 - treeImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+        h - treeImages[3].getHeight(), 20);
+    drawImageSafe(g, treeImages[0], right - 10, h - 13 - treeImages[0].getHeight(), 20);
+    drawImageSafe(g, treeImages[1], right + 15, h - 5 - treeImages[1].getHeight(), 20);
 
   }
 
@@ -1551,14 +1551,14 @@ public final class RaceScreen extends GameScreen {
       if (((this.eventIndex > 100) && (this.eventIndex < 150))
           || ((this.eventIndex > 300) && (this.eventIndex < 380))) {
         g.drawImage(shadeImage, 30 + shadeImage.getWidth() / 2, this.horizonOffset
-            + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            + shadeImage.getHeight() / 2, 33);
         g.drawImage(shadeImage, 30 - shadeImage.getWidth() / 2, this.horizonOffset
-            + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            + shadeImage.getHeight() / 2, 33);
       } else if ((this.eventIndex < 200) || (this.eventIndex > 250)) {
         g.drawImage(shadeImage, 30 + shadeImage.getWidth() / 2, this.horizonOffset
-            + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            + shadeImage.getHeight() / 2, 33);
         g.drawImage(shadeImage, 30 - shadeImage.getWidth() / 2, this.horizonOffset
-            + shadeImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            + shadeImage.getHeight() / 2, 33);
       }
       int prevY = 0;
       int prevLeft = 0;
@@ -1597,7 +1597,7 @@ public final class RaceScreen extends GameScreen {
           // switches between the dark (0) and light (1) textures every 600 depth units, which
           // makes the moving stripes.
           drawClipped(g, roadImages[roadFrame % 2], prevLeft + (prevRight - prevLeft) / 2,
-              prevY, roadImages[0].getWidth(), y - prevY, 0, prevY - 248, Graphics.TOP | Graphics.HCENTER);
+              prevY, roadImages[0].getWidth(), y - prevY, 0, prevY - 248, 17);
           // Restore the full clip before signs and objects, because they draw outside the band.
           g.setClip(0, 0, GMIDlet.canvas.getWidth(), GMIDlet.canvas.getHeight());
 
@@ -1621,50 +1621,51 @@ public final class RaceScreen extends GameScreen {
         prevLeft = left;
         prevRight = right;
         // type selects the sprite family and size selects the frame, from 0 (far) to 4 (near).
-        // Types 0 and 5 draw nothing here. Each sprite stands on the row.
+        // Types 0 and 5 draw nothing here. Anchor 33 is BOTTOM|HCENTER, so each sprite stands on
+        // the row.
         if (type == 1) {
           objOffset += roadX;
           int worldX = objOffset << fixedShift;
           int screenX = worldX / depth + this.centerX;
-          g.drawImage(this.tyreImages[size], screenX, prevY, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.tyreImages[size], screenX, prevY, 33);
         }
         if (type == 2) {
           objOffset += roadX;
           int worldX = objOffset << fixedShift;
           int screenX = worldX / depth + this.centerX;
-          g.drawImage(this.treeImages[size], screenX, prevY, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.treeImages[size], screenX, prevY, 33);
         }
         if (type == 3) {
           objOffset += roadX;
           int worldX = objOffset << fixedShift;
           int screenX = worldX / depth + this.centerX;
-          g.drawImage(this.redFlagImages[size], screenX, prevY, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.redFlagImages[size], screenX, prevY, 33);
         }
         if (type == 4) {
           objOffset += roadX;
           int worldX = objOffset << fixedShift;
           int screenX = worldX / depth + this.centerX;
-          g.drawImage(this.yellowFlagImages[size], screenX, prevY, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.yellowFlagImages[size], screenX, prevY, 33);
         }
         if (type == 6) {
           objOffset += roadX;
           int worldX = objOffset << fixedShift;
           int screenX = worldX / depth + this.centerX;
-          g.drawImage(this.blockImages[size], screenX, prevY, Graphics.BOTTOM | Graphics.HCENTER);
+          g.drawImage(this.blockImages[size], screenX, prevY, 33);
         }
         // seg always equals lastSeg after the update above. The stand is therefore drawn on every
         // row pass while lastSeg is 2 to 13, sliding one pixel left per segment.
         if ((seg == this.lastSeg) && (this.lastSeg < 14) && (this.lastSeg > 1))
-          g.drawImage(this.auditoriumImage, 0 - this.lastSeg, 290 - this.auditoriumImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.auditoriumImage, 0 - this.lastSeg, 290 - this.auditoriumImage.getHeight(), 20);
       }
       if (this.lightCount < 6) {
         int lightX = viewWidth / 2 - 30;
         int lightY = viewHeight / 2 - 5;
         for (int i = 0; i < 5; i++) {
           if (i >= this.lightCount)
-            g.drawImage(this.startLightImages[1], lightX, lightY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.startLightImages[1], lightX, lightY, 20);
           else
-            g.drawImage(this.startLightImages[0], lightX, lightY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.startLightImages[0], lightX, lightY, 20);
           lightX += 11;
         }
         // startTime is reset on every frame the lights are visible, so the race clock starts from
@@ -1810,8 +1811,8 @@ public final class RaceScreen extends GameScreen {
           int screenX = (worldX << fixedShift) / depth + this.centerX;
           int frame = this.rivalFrame[k];
           // Frames 7, 72 and 77 plus a size of 0 to 4 stay within the loaded images 7..11 and
-          // 72..81.
-          g.drawImage(carImages[frame + size], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
+          // 72..81. Anchor 3 centres the sprite.
+          g.drawImage(carImages[frame + size], screenX, screenY, 3);
         }
 
         this.rivalDist[k] += step;
@@ -1819,28 +1820,29 @@ public final class RaceScreen extends GameScreen {
 
     }
 
-    // carLean is 0 to 6, with 3 for straight ahead. The car's bottom centre is at carY.
-    g.drawImage(carImages[this.carFrame + this.carLean], this.centerX, this.carY, Graphics.BOTTOM | Graphics.HCENTER);
+    // carLean is 0 to 6, with 3 for straight ahead. Anchor 33 puts the car's bottom centre at
+    // carY.
+    g.drawImage(carImages[this.carFrame + this.carLean], this.centerX, this.carY, 33);
 
     if (this.skidState == 1) {
       // The sprite toggles every two ticks and rises in a repeating 0 to 7 px cycle.
       int frame = this.skidFrame >> 1 & 0x1;
       int rise = this.skidFrame++ & 0x7;
       if (this.carLean == 1)
-        g.drawImage(warningImages[frame], this.centerX - 6, this.viewHeight - rise, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(warningImages[frame], this.centerX - 6, this.viewHeight - rise, 3);
       else
-        g.drawImage(warningImages[frame], this.centerX + 6, this.viewHeight - rise, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(warningImages[frame], this.centerX + 6, this.viewHeight - rise, 3);
     } else if (this.skidState == 2) {
       int frame = this.skidFrame >> 1 & 0x1;
 
       int y = this.viewHeight - (this.skidFrame++ & 0x7);
       int x;
       if (this.carLean == 0) {
-        g.drawImage(warningImages[frame], x = this.centerX, y, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(warningImages[(1 - frame)], x - 28, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(warningImages[frame], x = this.centerX, y, 3);
+        g.drawImage(warningImages[(1 - frame)], x - 28, y, 3);
       } else {
-        g.drawImage(warningImages[frame], x = this.centerX, y, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(warningImages[(1 - frame)], x + 28, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(warningImages[frame], x = this.centerX, y, 3);
+        g.drawImage(warningImages[(1 - frame)], x + 28, y, 3);
       }
     }
 
@@ -1857,7 +1859,7 @@ public final class RaceScreen extends GameScreen {
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
       int x = (getScreenWidth() - this.frameBufferImage.getWidth()) / 2;
       int y = getScreenHeight() - this.frameBufferImage.getHeight();
-      g.drawImage(this.frameBufferImage, x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.frameBufferImage, x, y, 20);
     }
 
     if (GMIDlet.canvas.gamePaused)
