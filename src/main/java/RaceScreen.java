@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 赛车画面：伪3D道路投影、对手车辆与HUD的更新和绘制。
+ * The race screen: it updates and draws the pseudo-3D road, the rival cars and the HUD.
  */
 public final class RaceScreen extends GameScreen {
   private Image[] treeImages = null;
   private Image[] tyreImages = null;
-  private Image[] redFlagImages = null; // 红旗
-  private Image[] yellowFlagImages = null; // 黄旗
+  private Image[] redFlagImages = null; // red flags
+  private Image[] yellowFlagImages = null; // yellow flags
   public int trackType = 0;
-  private Image[] startLightImages = null; // 起跑灯
+  private Image[] startLightImages = null; // start lights
   private Image[] warningImages = null;
-  private Image shadeImage = null; // 阴影
-  private Image[] cloudImages = null; // 云
-  private Image auditoriumImage = null; // 观众
-  private Image skyImage = null; // 天空
-  private Image nightCloudImage = null; // 夜晚的云
-  private Image panelImage = null; // 面板
-  private Image[] posImages = null; // 名次
+  private Image shadeImage = null; // shadow
+  private Image[] cloudImages = null; // clouds
+  private Image auditoriumImage = null; // spectators
+  private Image skyImage = null; // sky
+  private Image nightCloudImage = null; // night clouds
+  private Image panelImage = null; // panel
+  private Image[] posImages = null; // rank digits
   private Image[] lapImages = null;
-  private Image speedImage = null; // 速度条
-  private Image speedBackImage = null; // 速度条底图
-  private Image[] speedDigitImages = null; // 速度数字
+  private Image speedImage = null; // speed bar
+  private Image speedBackImage = null; // speed bar background
+  private Image[] speedDigitImages = null; // speed digits
   private Image[] blockImages = null;
   private long startTime = 0;
   private String timeText = "00:00:00";
@@ -373,7 +373,7 @@ public final class RaceScreen extends GameScreen {
     int k = 0;
     System.out.println("=======buildRoadTables()========="
         + segments);
-    // 每行4个值：深度、弯道偏移、道路帧、物体尺寸
+    // Four values per row: depth, curve offset, road frame and object size.
     for (int j = 0; j < segments; j++) {
       // Entry 0 is the farthest (offset 13930, depth 14930) and the last is at minDistance. The
       // draw loop relies on this far-to-near order.
@@ -402,7 +402,7 @@ public final class RaceScreen extends GameScreen {
       this.nearSegments[(k++)] = (4 - sizeLevel);
     }
 
-    // 每行3个值：深度、弯道偏移、车辆尺寸
+    // Three values per row: depth, curve offset and car size.
     this.farSegments = new int[segments * 3];
     k = 0;
     for (int j = 0; j < segments; j++) {
@@ -576,7 +576,7 @@ public final class RaceScreen extends GameScreen {
     try {
       this.random = new Random();
 
-      /** 得到帧缓冲image */
+      /** The frame buffer image. */
       this.frameBufferImage = Image.createImage(GameConfig.viewWidth(),
           GameConfig.viewHeight());
 
@@ -804,7 +804,7 @@ public final class RaceScreen extends GameScreen {
       this.stateStart = raceTime;
     }
     if (this.raceState == 2) {
-      // 起跑灯依次点亮
+      // The start lights come on one by one.
       if (raceTime - this.stateStart > this.lightDelay6) {
         this.lightCount = 0;
         this.raceState = 3;
@@ -1365,7 +1365,7 @@ public final class RaceScreen extends GameScreen {
       baseB = blue;
 
       System.out.println("~~~~~~~~ MakeRoad ~~~~~~~~~~~~3");
-      // 随机色差的横条纹
+      // Horizontal stripes, each with a random colour shift.
       for (pos = 0; pos <= h; pos += 2 + nextRandom(3)) {
         cr = baseR + (nextRandom(32) - 16);
         cg = baseG + (nextRandom(32) - 16);
@@ -1506,7 +1506,7 @@ public final class RaceScreen extends GameScreen {
       int objType = 0;
       int seg = segIndex;
       msg = "0";
-      // roadData 每段4个值：物体类型、物体偏移、弯道标记、弯度
+      // roadData holds four values per segment: object type, object offset, curve mark and curve.
       if (seg != this.lastSeg) {
         msg = "2";
         // roadData is a ring of 32 segments with 4 ints each, so only 128 of its 1000 entries are
@@ -1759,7 +1759,7 @@ public final class RaceScreen extends GameScreen {
               step = slowStep;
             }
           } else if ((ahead >= nearRange) && (ahead < hitRange)) {
-            // 与对手相撞时减速并被推开
+            // Contact with a rival slows the player and pushes them aside.
             if ((diff > -200) && (diff < 200)) {
               // Contact takes 4 off fast cars and 2 off medium ones. At 24 or below speed is kept,
               // so it can't go negative.
