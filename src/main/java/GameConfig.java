@@ -39,8 +39,8 @@ public final class GameConfig {
     /**
      * The road texture always lies at y 248 to 328 and the nearest road rows fall 8 to 128 px
      * below horizonOffset, so the horizon sits 8 px above 248. The ground strip starts there, the
-     * 60 px mountains (mountainY) and 30 px trees (treeLineY) stand on it, and the car's bottom is 8 px
-     * above the view's bottom.
+     * 60 px mountains (mountainY) and 30 px trees (treeLineY) stand on it, and the car's bottom is
+     * 8 px above the view's bottom.
      */
     public static void prepare() {
         GameConfig.centerX = GameConfig.viewWidth() / 2;

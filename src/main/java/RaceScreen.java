@@ -424,8 +424,8 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * Keypad digits or game actions set hold flags. The first match wins, so each key sets only one flag. onKeyReleased must
-   * mirror this mapping, or a flag stays set.
+   * Keypad digits or game actions set hold flags. The first match wins, so each key sets only one
+   * flag. onKeyReleased must mirror this mapping, or a flag stays set.
    */
   public final void onKeyPressed(int keyCode, int action) {
     System.out.println("====keyPressedAction===0=="
@@ -691,8 +691,8 @@ public final class RaceScreen extends GameScreen {
   }
 
   /**
-   * Loads prefix0.png to prefix(count-1).png. On the first failure it stops and returns the array with the
-   * remaining entries null.
+   * Loads prefix0.png to prefix(count-1).png. On the first failure it stops and returns the array
+   * with the remaining entries null.
    */
   private static Image[] loadImageSeries(String prefix, int count) {
     Image images[] = new Image[count];
